@@ -21,7 +21,7 @@ import com.zentenia.suji.LogUtil;
 import com.zentenia.suji.YamlHelper;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.google.protobuf.UnsafeUtil;
+import com.zentenia.bpmagent.websocket.ConnectionError;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -72,15 +72,11 @@ public class WebSocketHandler extends Thread implements WsMessageHandler, BpmDae
 		}
 	}
 	/**
-	 * The flags changed here are static protobuf settings, so they affect every protobuf user in
-	 * the JVM. Unsafe is turned off when the config disables it, and on 64-bit IBM Java 6.
+	 * Tells whether protobuf should use Unsafe: not when the config disables it, nor on 64-bit
+	 * IBM Java 6. Stock protobuf-java keeps its Unsafe flags final, so the answer is only logged.
 	 */
 	private static final boolean checkNSetUnsafe(Logger logger, boolean useUnsafe){
 		if(useUnsafe == false){
-			// disable protobuf unsafe operations
-			UnsafeUtil.HAS_UNSAFE_ARRAY_OPERATIONS = false;
-			UnsafeUtil.HAS_UNSAFE_BYTEBUFFER_OPERATIONS = false;
-			CodedOutputStream.HAS_UNSAFE_ARRAY_OPERATIONS = false;
 			return false;
 		}
 		// If the JVM version cannot be read, the configured value is returned unchanged and the
@@ -96,10 +92,6 @@ public class WebSocketHandler extends Thread implements WsMessageHandler, BpmDae
 		String vendor = Util.JVM.getVendor();
 		
 		if (version == 6 && bit == 64 && vendor != null && vendor.toLowerCase().contains("ibm")) {
-			// disable protobuf unsafe operations
-			UnsafeUtil.HAS_UNSAFE_ARRAY_OPERATIONS = false;
-			UnsafeUtil.HAS_UNSAFE_BYTEBUFFER_OPERATIONS = false;
-			CodedOutputStream.HAS_UNSAFE_ARRAY_OPERATIONS = false;
 			return false;
 			
 		}
@@ -867,15 +859,6 @@ public class WebSocketHandler extends Thread implements WsMessageHandler, BpmDae
 	* connection to manager
 	* 
 	* ---------------------------------------------*/
-	class ConnectionError extends Exception{
-		String message = null;
-		public ConnectionError(String msg) {
-			super(msg);
-		}
-		public ConnectionError(String msg, Throwable cause){
-			super(msg, cause);
-		}
-	}
 	private final long MAX_TRY_CNT = 10;
 	private final long TRY_INTERVAL = 5000;
 	

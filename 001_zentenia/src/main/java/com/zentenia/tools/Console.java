@@ -128,8 +128,8 @@ public class Console {
 		return new String(os.toByteArray());
 	}
 
-	public Object getInputValue(Scanner scanner, Class<?> type, String msg, Object defValue){
-		return getInputValue(scanner, type, msg, null, defValue, true, -1).value;
+	public <T> T getInputValue(Scanner scanner, Class<T> type, String msg, Object defValue){
+		return type.cast(getInputValue(scanner, type, msg, null, defValue, true, -1).value);
 	}
 
 	public Object getInputValue(Scanner scanner, Class<?> type, String msg, Object defValue, boolean required){

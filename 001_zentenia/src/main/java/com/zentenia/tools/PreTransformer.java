@@ -128,7 +128,7 @@ public class PreTransformer {
 		try {
 			LibMeta.Version version = LibMeta.getVersion();
 			Attributes attrs = new Attributes();
-			attrs.put(Attributes.Name.MANIFEST_VERSION, version.getBuild());
+			attrs.put(Attributes.Name.MANIFEST_VERSION, String.valueOf(version.getBuild()));
 			attrs.put(Attributes.Name.IMPLEMENTATION_VENDOR, "Zentenia, Inc.");
 			attrs.put(Attributes.Name.IMPLEMENTATION_VERSION, version.getVersion());
 			

@@ -2,13 +2,14 @@ package com.zentenia.suji;
 
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 /**
  * Base for ASM method visitors that inject code; it keeps the names that identify the visited
  * method.
  */
-public abstract class InjectorMVBase extends MethodVisitor {
+public abstract class InjectorMVBase extends MethodVisitor implements Opcodes {
 	public final String className;
 	public final String methodName;
 	public final String methodFullName;  

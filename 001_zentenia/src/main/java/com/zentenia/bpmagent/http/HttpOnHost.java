@@ -257,7 +257,7 @@ public class HttpOnHost extends OnHostBase {
 				}
 				uri = newUri.toString();
 			}
-			HttpRequestInfo httpUri = new HttpRequestInfo(this);
+			HttpRequestInfo httpUri = new HttpRequestInfo();
 			httpUri.uri = uri;
 			// May be null when the request has no query string.
 			httpUri.query = (String)queryObj; 

@@ -11,20 +11,19 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import jd.cli.CLIArguments;
-import jd.cli.ExtCommander;
-import jd.cli.InputOutputPair;
-import jd.core.IOUtils;
-import jd.core.input.ClassFileInput;
-import jd.core.input.DirInput;
-import jd.core.input.JDInput;
-import jd.core.input.ZipFileInput;
-import jd.core.options.OptionsManager;
-import jd.core.output.DirOutput;
-import jd.core.output.JDOutput;
-import jd.core.output.MultiOutput;
-import jd.core.output.PrintStreamOutput;
-import jd.core.output.ZipOutput;
+import com.github.kwart.jd.IOUtils;
+import com.github.kwart.jd.cli.CLIArguments;
+import com.github.kwart.jd.cli.ExtCommander;
+import com.github.kwart.jd.cli.InputOutputPair;
+import com.github.kwart.jd.input.ClassFileInput;
+import com.github.kwart.jd.input.DirInput;
+import com.github.kwart.jd.input.JDInput;
+import com.github.kwart.jd.input.ZipFileInput;
+import com.github.kwart.jd.output.DirOutput;
+import com.github.kwart.jd.output.JDOutput;
+import com.github.kwart.jd.output.MultiOutput;
+import com.github.kwart.jd.output.PrintStreamOutput;
+import com.github.kwart.jd.output.ZipOutput;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -41,10 +40,8 @@ public class JDCliHelper {
         // Parse
         ExtCommander jCmd = new ExtCommander(cliArguments);
         jCmd.parse(args);
-        // Initialize map of preferences
-        OptionsManager.setOptions(cliArguments);
-
-        jd.core.JavaDecompiler javaDecompiler = new jd.core.JavaDecompiler();
+        // The parsed arguments are the decompiler's options
+        com.github.kwart.jd.JavaDecompiler javaDecompiler = new com.github.kwart.jd.JavaDecompiler(cliArguments);
         File file = new File(classPath);
         // Checked before any plugin is built, so a missing path never reaches the header read in
         // getInOutPlugins.

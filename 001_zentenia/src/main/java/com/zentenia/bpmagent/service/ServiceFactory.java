@@ -27,7 +27,7 @@ public class ServiceFactory {
         svcMap.put(key, svc);
     }
 
-    public Object getService(Object svcKey) {
+    public Service getService(Object svcKey) {
         return svcMap.get(svcKey);
     }
 

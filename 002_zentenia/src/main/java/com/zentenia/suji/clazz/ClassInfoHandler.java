@@ -538,7 +538,7 @@ public class ClassInfoHandler {
         /**
          * Pause between passes in milliseconds, from "gc.interval", default 60000 (one minute).
          */
-        private long interval = Config.getLong("gc.interval", 60000);
+        private long interval = Config.getLong("gc.interval", 60000L);
         private boolean run = true;
 
         private GarbageCollector() {

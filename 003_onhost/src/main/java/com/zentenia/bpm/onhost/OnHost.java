@@ -104,7 +104,7 @@ final static String COOKIE_NAME= "fec3fe3b-123e-4583-b047-6bfe3210ee28";
 			}
 			uri= newUri.toString();
 		}
-		HttpRequestInfo httpUri= new HttpRequestInfo(this);
+		HttpRequestInfo httpUri= new HttpRequestInfo();
 		httpUri.uri= uri;
 		httpUri.query= hsr.getQueryString();
 		return httpUri;
