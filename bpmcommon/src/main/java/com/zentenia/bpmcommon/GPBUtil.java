@@ -53,6 +53,13 @@ public class GPBUtil {
 		}
 	}
 
+	/** The bytes entry i adds to the payload. */
+	private static int entrySize(Message.Builder base, int baseSize, Message payload, List<FieldDescriptor> repeated, int i) {
+		Message.Builder one = base.clone();
+		addEntry(one, payload, repeated, i);
+		return one.build().getSerializedSize() - baseSize;
+	}
+
 	private static int entryCount(Message payload, List<FieldDescriptor> repeated) {
 		int n = 0;
 		for (FieldDescriptor f : repeated)
@@ -63,7 +70,7 @@ public class GPBUtil {
 	/**
 	 * The message in pieces of at most maxBytes each, the repeated entries shared out in order;
 	 * the message alone when it fits. An entry larger than maxBytes alone makes a piece of its
-	 * own. Null when the message has no payload to split.
+	 * own. Null when the message has no repeated entries to split.
 	 */
 	public static List<GPB.Message.Builder> splitMessage(Logger logger, GPB.Message.Builder mb, int maxBytes) {
 		List<GPB.Message.Builder> list = new ArrayList<GPB.Message.Builder>();
@@ -79,13 +86,13 @@ public class GPBUtil {
 		Message.Builder base = base(payload, repeated);
 		int baseSize = base.build().getSerializedSize();
 		int n = entryCount(payload, repeated);
+		if (n == 0)
+			return null;
 
 		Message.Builder piece = null;
 		int pieceSize = 0;
 		for (int i = 0; i < n; i++) {
-			Message.Builder one = base.clone();
-			addEntry(one, payload, repeated, i);
-			int entrySize = one.build().getSerializedSize() - baseSize;
+			int entrySize = entrySize(base, baseSize, payload, repeated, i);
 			if (piece != null && pieceSize + entrySize > maxBytes) {
 				list.add(GPB.Message.newBuilder().setField(pf, piece.build()));
 				piece = null;
@@ -106,33 +113,14 @@ public class GPBUtil {
 
 	/**
 	 * The message with as many leading repeated entries as fit in maxBytes; the message itself
-	 * when it fits, null when it has no payload to cut.
+	 * when it fits, null when it has no repeated entries to cut.
 	 */
 	public static GPB.Message.Builder truncateMessage(Logger logger, GPB.Message.Builder mb, int maxBytes) {
-		if (framedSize(mb) <= maxBytes)
-			return mb;
-		FieldDescriptor pf = payloadField(mb);
-		if (pf == null || pf.getJavaType() != FieldDescriptor.JavaType.MESSAGE)
+		List<GPB.Message.Builder> pieces = splitMessage(logger, mb, maxBytes);
+		if (pieces == null)
 			return null;
-		Message payload = (Message) mb.getField(pf);
-		List<FieldDescriptor> repeated = repeatedFields(payload);
-		Message.Builder base = base(payload, repeated);
-		int baseSize = base.build().getSerializedSize();
-		int n = entryCount(payload, repeated);
-		Message.Builder cut = base.clone();
-		int size = baseSize + OVERHEAD;
-		int kept = 0;
-		for (; kept < n; kept++) {
-			Message.Builder one = base.clone();
-			addEntry(one, payload, repeated, kept);
-			int entrySize = one.build().getSerializedSize() - baseSize;
-			if (size + entrySize > maxBytes)
-				break;
-			addEntry(cut, payload, repeated, kept);
-			size += entrySize;
-		}
-		if (logger != null)
-			logger.info("message truncated to {} of {} entries", kept, n);
-		return GPB.Message.newBuilder().setField(pf, cut.build());
+		if (pieces.size() > 1 && logger != null)
+			logger.info("message truncated to the first of {} pieces", pieces.size());
+		return pieces.get(0);
 	}
 }

@@ -10,6 +10,8 @@ import java.net.URL;
 
 import org.slf4j.Logger;
 
+import com.zentenia.bpmcommon.util.FileUtil;
+
 /**
  * HTTP calls to the manager over HttpURLConnection. A call that gets no response logs why and
  * returns null; none throws.
@@ -114,10 +116,7 @@ public class HttpUtil {
 	private static String read(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1)
-				out.write(buf, 0, n);
+			FileUtil.transfer(in, out);
 			return new String(out.toByteArray(), "UTF-8");
 		} finally {
 			in.close();

@@ -1,6 +1,7 @@
 package com.zentenia.bpmagent.jd;
 
 import com.github.kwart.jd.cli.CLIArguments;
+import com.zentenia.bpmcommon.util.FileUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -37,10 +38,7 @@ public class JADCoreHelper {
 					return null;
 				try {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buf = new byte[4096];
-					int n;
-					while ((n = in.read(buf)) != -1)
-						out.write(buf, 0, n);
+					FileUtil.transfer(in, out);
 					return out.toByteArray();
 				} catch (IOException e) {
 					throw new LoaderException(e);

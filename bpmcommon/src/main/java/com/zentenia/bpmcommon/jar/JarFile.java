@@ -16,6 +16,8 @@ import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import com.zentenia.bpmcommon.util.FileUtil;
+
 /** Reads the entries of a jar, or gathers entries and packs them into a new jar. */
 public class JarFile {
 
@@ -146,10 +148,7 @@ public class JarFile {
 
 	private static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1)
-			out.write(buf, 0, n);
+		FileUtil.transfer(in, out);
 		return out.toByteArray();
 	}
 }

@@ -3,6 +3,8 @@ package com.zentenia.bpmcommon.loader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
+import com.zentenia.bpmcommon.util.FileUtil;
+
 /** Reads a class-path resource as text. */
 public class ResourceHelper {
 
@@ -14,10 +16,7 @@ public class ResourceHelper {
 			if (in == null)
 				return null;
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1)
-				out.write(buf, 0, n);
+			FileUtil.transfer(in, out);
 			return new String(out.toByteArray(), "UTF-8");
 		} catch (Exception e) {
 			return null;
