@@ -796,7 +796,7 @@ public class Tracer2 {
 					httpDetail.setMethod(method);
 
 					String userAgent = ohInstance.getHeader(req, "User-Agent");
-					httpDetail.setUserAgent(userAgent);
+					httpDetail.setUserAgent(StringUtil.getString(userAgent, ""));
 
 					String browserName = HttpHelper.getBrowserName(userAgent);
 					httpDetail.setBrowser(browserName);
@@ -2702,7 +2702,7 @@ public class Tracer2 {
 			this.sqlCount++;
 			threshold = this.currentConfig.jdbcElapsedThreshold;
 
-			if (trData.totalElapsed >= threshold && trData.isContainIssue(GPB.IssueType.slowRes)) {
+			if (trData.totalElapsed >= threshold && !trData.isContainIssue(GPB.IssueType.slowRes)) {
 
 				processDetail(trData);
 				GPB.JdbcSqlDetail.Builder sqlDetail = trData.profile.getSqlDetailBuilder();

@@ -1188,6 +1188,8 @@ public class AgentConfig {
 					this.valueConsts[idx] = ValueEnv.PARAMS;
 				} else if (CONST_URI.equals(consts[idx])) {
 					this.valueConsts[idx] = ValueEnv.URI;
+				} else if (CONST_RETURN.equals(consts[idx])) {
+					this.valueConsts[idx] = ValueEnv.RETURN;
 				}
 			}
 		}

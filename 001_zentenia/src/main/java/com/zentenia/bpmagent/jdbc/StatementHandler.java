@@ -133,6 +133,7 @@ public class StatementHandler {
 		if(!AgentConfig.getConfig().traceJdbcStmt) return null;
 		StmtResMeter.StmtObjInfo stmtInfo = stmtMeter.getResource(stmt);
 		if(stmtInfo == null) return null;
+		stmtInfo.setSql((String)sql, 0);
 		// With no trace on the statement, each addBatch starts its own trace; otherwise it is
 		// folded into the running one.
 		if(stmtInfo.tracedData == null) {
@@ -144,8 +145,6 @@ public class StatementHandler {
 			}
 		}
 		else {
-			// a trace is already running on this statement: record the batched SQL into it
-			stmtInfo.setSql((String)sql, 0);
 			return bpm.startUpdate(stmtInfo.tracedData, null, null, stmtInfo);
 		}
 	}

@@ -36,6 +36,7 @@ public class BpmProxyConnectionHandler implements InvocationHandler {
         }
         else if(methodName.equals("close")){
             this.close();
+            return null;
         }
         else if(methodName.equals("prepareCall")){
             return this.createCStatement(method, args);

@@ -40,6 +40,7 @@ public class BpmProxyStatementHandler implements InvocationHandler {
         }
         else if(methodName.equals("close")){
             this.close();
+            return null;
         }
         else if(methodName.equals("addBatch")){
             return this.addBatch(method, args);

@@ -390,12 +390,10 @@ public class BpmPStatementWrapper extends BpmStatementWrapper implements Prepare
 			
 			return rtn;
 		} catch (SQLException e) {
-			// Driver failures here are reported through endByException, not the
-			// stmtExecutedByException used by executeQuery and executeUpdate.
-			bpm.endByException(tracedObj, e);
+			bpm.stmtExecutedByException(tracedObj, e);
 			throw e;
 		} catch (Throwable t) {
-			bpm.endByException(tracedObj, t);
+			bpm.stmtExecutedByException(tracedObj, t);
 			throw new SQLException(t.getMessage(), t);
 		}
 	}

@@ -347,10 +347,10 @@ public class BpmStatementWrapper implements Statement {
 			}
 			return rtn;
 		} catch (SQLException e) {
-			bpm.endByException(tracedObj, e);
+			bpm.stmtExecutedByException(tracedObj, e);
 			throw e;
 		} catch (Throwable t) {
-			bpm.endByException(tracedObj, t);
+			bpm.stmtExecutedByException(tracedObj, t);
 			throw new SQLException(t.getMessage(), t);
 		}
 	}
@@ -412,10 +412,10 @@ public class BpmStatementWrapper implements Statement {
 			}
 			return rtn;
 		} catch (SQLException e) {
-			bpm.endByException(tracedObj, e);
+			bpm.stmtExecutedByException(tracedObj, e);
 			throw e;
 		} catch (Throwable t) {
-			bpm.endByException(tracedObj, t);
+			bpm.stmtExecutedByException(tracedObj, t);
 			throw new SQLException(t.getMessage(), t);
 		}
 	}
@@ -439,10 +439,10 @@ public class BpmStatementWrapper implements Statement {
 			}
 			return rtn;
 		} catch (SQLException e) {
-			bpm.endByException(tracedObj, e);
+			bpm.stmtExecutedByException(tracedObj, e);
 			throw e;
 		} catch (Throwable t) {
-			bpm.endByException(tracedObj, t);
+			bpm.stmtExecutedByException(tracedObj, t);
 			throw new SQLException(t.getMessage(), t);
 		}
 	}
@@ -466,10 +466,10 @@ public class BpmStatementWrapper implements Statement {
 			}
 			return rtn;
 		} catch (SQLException e) {
-			bpm.endByException(tracedObj, e);
+			bpm.stmtExecutedByException(tracedObj, e);
 			throw e;
 		} catch (Throwable t) {
-			bpm.endByException(tracedObj, t);
+			bpm.stmtExecutedByException(tracedObj, t);
 			throw new SQLException(t.getMessage(), t);
 		}
 	}
@@ -493,10 +493,10 @@ public class BpmStatementWrapper implements Statement {
 			}
 			return rtn;
 		} catch (SQLException e) {
-			bpm.endByException(tracedObj, e);
+			bpm.stmtExecutedByException(tracedObj, e);
 			throw e;
 		} catch (Throwable t) {
-			bpm.endByException(tracedObj, t);
+			bpm.stmtExecutedByException(tracedObj, t);
 			throw new SQLException(t.getMessage(), t);
 		}
 	}
@@ -520,10 +520,10 @@ public class BpmStatementWrapper implements Statement {
 			}
 			return rtn;
 		} catch (SQLException e) {
-			bpm.endByException(tracedObj, e);
+			bpm.stmtExecutedByException(tracedObj, e);
 			throw e;
 		} catch (Throwable t) {
-			bpm.endByException(tracedObj, t);
+			bpm.stmtExecutedByException(tracedObj, t);
 			throw new SQLException(t.getMessage(), t);
 		}
 	}
@@ -547,10 +547,10 @@ public class BpmStatementWrapper implements Statement {
 			}
 			return rtn;
 		} catch (SQLException e) {
-			bpm.endByException(tracedObj, e);
+			bpm.stmtExecutedByException(tracedObj, e);
 			throw e;
 		} catch (Throwable t) {
-			bpm.endByException(tracedObj, t);
+			bpm.stmtExecutedByException(tracedObj, t);
 			throw new SQLException(t.getMessage(), t);
 		}
 	}

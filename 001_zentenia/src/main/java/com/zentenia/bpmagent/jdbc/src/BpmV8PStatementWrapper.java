@@ -39,10 +39,10 @@ public class BpmV8PStatementWrapper extends BpmPStatementWrapper implements Prep
 			}
 			return rtn;
 		} catch (SQLException e) {
-			bpm.endByException(tracedObj, e);
+			bpm.stmtExecutedByException(tracedObj, e);
 			throw e;
 		} catch (Throwable t) {
-			bpm.endByException(tracedObj, t);
+			bpm.stmtExecutedByException(tracedObj, t);
 			throw new SQLException(t.getMessage(), t);
 		}
 	}
