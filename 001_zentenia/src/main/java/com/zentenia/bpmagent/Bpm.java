@@ -1979,6 +1979,8 @@ public class Bpm extends BpmBase {
                 }
             }
 
+            collInfo.lastAccTime = System.currentTimeMillis();
+
             if (collInfo.onTrace) {
                 // onTrace is one-shot, so the call stack is captured once per issue. The Throwable
                 // only records where it was created and is never thrown.

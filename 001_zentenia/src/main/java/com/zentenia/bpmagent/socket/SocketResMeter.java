@@ -265,10 +265,11 @@ public class SocketResMeter extends ResourceMeter<Object> {
     }
 
     /**
-     * Leaked sockets are not reported here.
+     * A socket collected without being closed is reported as an unclosedSocket issue.
      */
     @Override
     public void onLeak(ResourceMeter.ResourceReference<Object> resRef) {
+        sendIssue((SocketObjInfo) resRef);
     }
 
     /*
