@@ -10,6 +10,8 @@ import com.zentenia.suji.clazz.ClassInfoHandler;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
@@ -103,14 +105,16 @@ public class StaticTransformer {
 	}
 
 	/**
-	 * Manual run that transforms one system class and prints the size of the result.
+	 * Manual run that transforms one system class and prints the size of the result:
+	 * StaticTransformer &lt;config yaml file&gt; &lt;rules yaml file&gt;.
 	 */
-	public static void main(String[] args) {
+	public static void main(String[] args) throws IOException {
 		ClassLoader loader = ClassLoader.getSystemClassLoader();
-		String confPath = "E:/Working/ZeniusLocal/Trunk/workspace/bpm/99-for_agent/config.yaml.org";
-		String rulePath = "E:/Working/ZeniusLocal/Trunk/workspace/web/DB_Script/def.rules.yaml";
+		String confPath = args[0];
+		String rulePath = args[1];
 
-		StaticTransformer transformer = new StaticTransformer(loader, confPath, rulePath);
+		StaticTransformer transformer = new StaticTransformer(loader, new String(Files.readAllBytes(Paths.get(confPath)), "UTF-8"),
+				new String(Files.readAllBytes(Paths.get(rulePath)), "UTF-8"));
 
 		String name = "java.io.FileInputStream";
 		name = name.replace(".", "/");
@@ -128,7 +132,7 @@ public class StaticTransformer {
 			e.printStackTrace();
 		}
 
-		byte[] bytes = transformer.transform("java.io.FileInputStream", bos.toByteArray());
+		byte[] bytes = transformer.transform(name, bos.toByteArray());
 		System.out.println(bytes.length);
 	}
 

@@ -3,7 +3,6 @@ package com.zentenia.bpmagent.system;
 import ch.qos.logback.classic.Logger;
 
 import com.zentenia.bpmcommon.log.CommonLogger;
-import com.zentenia.java.util.HashMap;
 import com.zentenia.java.util.TreeMap;
 import com.zentenia.suji.LogUtil;
 
@@ -59,7 +58,7 @@ public class SystemHelper {
     public Map<String, String> getSysProperties() {
         Map<String, String> props;
         synchronized (sysPropsMap) {
-            props = new HashMap<>();
+            props = new TreeMap<>();
             props.putAll(sysPropsMap);
         }
         return props;
