@@ -275,6 +275,13 @@ public class ResponseState2 implements ResponseStateCommon {
 			contentLength = len;
 		}
 
+		/** Servlet 3.1 and later; as setContentLength. */
+		public void setContentLengthLong(long len) {
+			orgRes.setHeader("Content-Length", String.valueOf(len));
+			if (noInject() || noHeaderAllowed()) return;
+			contentLength = len > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) len;
+		}
+
 		@Override
 		public void setResponse(ServletResponse res) {
 			super.setResponse(res);
