@@ -402,7 +402,7 @@ public class PerfValueCollector extends Thread implements BpmDaemon {
 					// is checked before this method is called.
 					if (++heapOverCount >= heapDumpOccurCount) {
 						try {
-							String fileName = String.format("%s/bpmdump_heap_%s.bin", new File(AgentConfig.getConfig().agentDir).getAbsolutePath(), DateUtil.getCurrentTime());
+							String fileName = String.format("%s/bpmdump_heap_%s.hprof", new File(AgentConfig.getConfig().agentDir).getAbsolutePath(), DateUtil.getCurrentTime());
 							HeapDump.dumpHeap(fileName, true);
 							heapDumpFiles++;
 							logger.info("[HeapDump] Dump created.");

@@ -25,7 +25,7 @@ public class SpringProfilingHelper {
 	"AtEntry:\n" + //
 	"  - [ INVOKE, startSpringBean, l1, [ [ METHODFULLNAME ], [ GETARGS ] ] ]\n" + //
 	"AtExit:\n" + //
-	"  - [ INVOKE, end, null, [ l1, null ] ]\n" + //
+	"  - [ INVOKE, end, null, [ l1, null, null ] ]\n" + //
 	"AtExceptionExit:\n" + //
 	"  - [ INVOKE, endByException, null, [ l1, ^e ] ]\n" + //
 	"";
