@@ -17,7 +17,10 @@ public class GeneralConnPoolHandler implements JDBCConnPoolHandler {
 	public static GeneralConnPoolHandler getHandler() { return LazyHolder.handler; }
 	private JDBCConnPoolHandler[] handlers = null;
 	
-	public GeneralConnPoolHandler() {
+	public GeneralConnPoolHandler() { findHandlers(); }
+
+	// Called again while no library handler is found, so a library loaded later is still found.
+	private void findHandlers() {
 		ArrayList<JDBCConnPoolHandler> list = new ArrayList<JDBCConnPoolHandler>();
 		HikariCPHandler hikari = HikariCPHandler.getHandler();
 		if (hikari != null) {list.add(hikari);}
@@ -30,6 +33,7 @@ public class GeneralConnPoolHandler implements JDBCConnPoolHandler {
 	
 	@Override
 	public JDBCConnPoolHandler.ConnPoolInfo[] getConnPoolInfos() {
+		if (handlers == null) { findHandlers(); }
 		// Returns null, never an empty array, when there is nothing to report.
 		if (handlers == null || handlers.length == 0) { return null; }
 		ArrayList<JDBCConnPoolHandler.ConnPoolInfo> list = new ArrayList<JDBCConnPoolHandler.ConnPoolInfo>();

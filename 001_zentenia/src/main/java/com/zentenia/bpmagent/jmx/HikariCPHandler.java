@@ -16,26 +16,26 @@ import javax.management.ObjectName;
 public class HikariCPHandler implements JDBCConnPoolHandler {
 	private static final String TYPE = "HIKARI";
 	/**
-	 * handler is null unless ClassInfoHandler knows HikariConfig or HikariDataSource, so callers
-	 * must null-check getHandler().
+	 * handler is null until ClassInfoHandler knows HikariConfig or HikariDataSource, so callers
+	 * must null-check getHandler(). It is looked for again on each call until found, since the
+	 * application may load HikariCP after the agent's first use of this handler.
 	 */
-	private static class LazyHolder {
-		static HikariCPHandler handler;
+	private static HikariCPHandler handler;
 
-		static {
+	public static synchronized HikariCPHandler getHandler() {
+		if (handler == null) {
 			ClassInfoHandler classHandler = ClassInfoHandler.getHandler();
-			if (classHandler.getClassInfo("com.zaxxer.hikari.HikariConfig") == null
-					&& classHandler.getClassInfo("com.zaxxer.hikari.HikariDataSource") == null) {
-				handler = null;
-			} else { handler = new HikariCPHandler(); }
+			if (classHandler.getClassInfo("com.zaxxer.hikari.HikariConfig") != null
+					|| classHandler.getClassInfo("com.zaxxer.hikari.HikariDataSource") != null) { handler = new HikariCPHandler(); }
 		}
+		return handler;
 	}
-
-	public static HikariCPHandler getHandler() { return LazyHolder.handler; }
 
 	private static final String[] POOL_ATTRS = { "ActiveConnections", "IdleConnections" };
 	private static final String MAX_POOL_ATTRS = "MaximumPoolSize";
-	private MBeanServer server = PlatformJMXInfoHandler.getPlatformMBeanServer();
+	// Taken at the first query, not here: this handler can be made inside the hook on the
+	// platform server's own creation, where asking for that server would make a second one.
+	private MBeanServer server;
 
 	private HikariCPHandler() {}
 
@@ -43,6 +43,7 @@ public class HikariCPHandler implements JDBCConnPoolHandler {
 	public ConnPoolInfo[] getConnPoolInfos() {
 		ObjectName poolQuery;
 		Set<ObjectName> poolNames;
+		if (server == null) { server = PlatformJMXInfoHandler.getPlatformMBeanServer(); }
 		try {
 			// Matches every Hikari pool MBean. The pool name is the text inside the parentheses.
 			poolQuery = new ObjectName("com.zaxxer.hikari:type=Pool (*)");
