@@ -139,6 +139,29 @@ public class BpmCommonTest {
 		assertNull(StringUtil.sqlParam2String(null, 10));
 	}
 
+	private static String ipAndPort(String url, boolean useDns) {
+		NetworkInterfaceUtil.IpAndPort r = NetworkInterfaceUtil.findIpAndPort(url, useDns, false);
+		return r == null ? null : r.ip + ":" + r.port;
+	}
+
+	/** The address and port a JDBC connection is reported with, from its URL. */
+	@Test
+	public void jdbcUrlHostAndPort() {
+		assertEquals("10.1.2.3:5433", ipAndPort("jdbc:postgresql://10.1.2.3:5433/db?user=a", false));
+		// the driver's default port when the URL has none
+		assertEquals("db.example:5432", ipAndPort("jdbc:postgresql://db.example/db", false));
+		assertEquals("db.example:3306", ipAndPort("jdbc:mariadb://db.example/db", false));
+		assertEquals("db.example:3306", ipAndPort("jdbc:mysql://db.example,other:3307/db", false));
+		assertEquals("db.example:1433", ipAndPort("jdbc:sqlserver://db.example;databaseName=x", false));
+		// Oracle's thin form, an IPv6 address, localhost and a name looked up
+		assertEquals("db.example:1522", ipAndPort("jdbc:oracle:thin:@db.example:1522:ORCL", false));
+		assertEquals("::1:5432", ipAndPort("jdbc:postgresql://[::1]/db", false));
+		assertEquals("127.0.0.1:3306", ipAndPort("jdbc:mysql://localhost/db", false));
+		assertEquals("127.0.0.1:5432", ipAndPort("jdbc:postgresql://127.0.0.1/db", true));
+		// no host: an in-memory database
+		assertNull(ipAndPort("jdbc:h2:mem:example", false));
+	}
+
 	@Test
 	public void httpPostAndGetAgainstLoopbackServer() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

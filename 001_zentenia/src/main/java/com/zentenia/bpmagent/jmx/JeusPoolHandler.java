@@ -161,7 +161,7 @@ public class JeusPoolHandler implements JDBCConnPoolHandler {
 							info.setActive((Integer) actMethod.invoke(poolInfo));
 							info.setIdle((Integer) idleMethod.invoke(poolInfo));
 							info.setConfigured((Integer) maxMethod.invoke(poolInfo));
-							infoList.put(info.getName(), info);
+							infoList.put(name, info);
 						}
 					}
 				} else if (jeusVer == 6) {
@@ -187,7 +187,7 @@ public class JeusPoolHandler implements JDBCConnPoolHandler {
 							info.setActive((Integer) actMethod.invoke(poolInfo));
 							info.setIdle((Integer) idleMethod.invoke(poolInfo));
 							info.setConfigured((Integer) maxMethod.invoke(poolInfo));
-							infoList.put(info.getName(), info);
+							infoList.put(name, info);
 						}
 					}
 				} else if (jeusVer == 5) {
@@ -217,12 +217,12 @@ public class JeusPoolHandler implements JDBCConnPoolHandler {
 							info.setIdle(idle);
 							info.setActive(size - idle);
 							info.setConfigured((Integer) maxMethod.invoke(poolInfo));
-							infoList.put(info.getName(), info);
+							infoList.put(name, info);
 						}
 					}
 				}
-				if (infoList.size() > 0) { return infoList.values().toArray(new JDBCConnPoolHandler.ConnPoolInfo[infoList.size()]); }
 			}
+			if (infoList.size() > 0) { return infoList.values().toArray(new JDBCConnPoolHandler.ConnPoolInfo[infoList.size()]); }
 			return null;
 		} catch (ServiceException se) {
 			throw se;

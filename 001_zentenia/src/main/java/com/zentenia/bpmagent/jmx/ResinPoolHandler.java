@@ -42,7 +42,7 @@ public class ResinPoolHandler implements JDBCConnPoolHandler {
             try {
                 Set<ObjectName> jdbcDSRes = null;
                 try {
-                    jdbcDSRes = server.queryNames(new ObjectName("resin:name=jdbc/resin,type=ConnectionPool,*"), null);
+                    jdbcDSRes = server.queryNames(new ObjectName("resin:type=ConnectionPool,*"), null);
                 } catch (MalformedObjectNameException e) {
                     throw new ServiceException(e, "Unexpected error. %s", e.getMessage());
                 }

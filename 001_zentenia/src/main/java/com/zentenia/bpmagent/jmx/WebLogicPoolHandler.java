@@ -119,7 +119,7 @@ public class WebLogicPoolHandler implements JDBCConnPoolHandler {
 						info.setIdle(idleCount);
 						info.setConfigured(configCount);
 						
-						infoList.put(info.getName(), info);
+						infoList.put(name, info);
 					}
 					
 					// Returns null when no pool was read. The array comes from toArray into a new
