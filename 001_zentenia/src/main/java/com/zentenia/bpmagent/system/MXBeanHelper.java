@@ -107,13 +107,14 @@ public abstract class MXBeanHelper {
 		List<GarbageCollectorMXBean> gcBeans = ManagementFactory.getGarbageCollectorMXBeans();
 		if(gcBeans != null) {
 			for(GarbageCollectorMXBean bean : gcBeans) {
-				// A collector counts as major only if one of its pool names contains "old". All
-				// others, including collectors with no pool names, count as minor.
+				// A collector counts as major only if one of its pool names is the old or tenured
+				// generation. All others, including collectors with no pool names and the young
+				// collectors (G1's lists the old pool too), count as minor.
 				boolean isMajor = false;
 				String pNames[] = bean.getMemoryPoolNames();
-				if(pNames != null) {
+				if(pNames != null && !bean.getName().matches(".*(Young|Copy|Scavenge|ParNew).*")) {
 					for(String pName : pNames) {
-						if(pName.toLowerCase().contains("old")) {
+						if(pName.toLowerCase().contains("old") || pName.toLowerCase().contains("tenured")) {
 							isMajor = true;
 							break;
 						}
@@ -240,7 +241,8 @@ public abstract class MXBeanHelper {
 			Logger logger = CommonLogger.getLogger();
 
 			// The Sigar value is returned as is, without cpuWeight or clamping.
-			float pCpu = SigarHelper.getInstace().getProcessCpu();
+			SigarHelper sigar = SigarHelper.getInstace();
+			float pCpu = (sigar == null) ? -1.0f : sigar.getProcessCpu();
 			if(pCpu > -1.0f) {
 				return pCpu;
 			}
@@ -271,7 +273,8 @@ public abstract class MXBeanHelper {
 		else {
 			Logger logger = CommonLogger.getLogger();
 
-			float cpu = SigarHelper.getInstace().getSystemCpu();
+			SigarHelper sigar = SigarHelper.getInstace();
+			float cpu = (sigar == null) ? -1.0f : sigar.getSystemCpu();
 			if(cpu > -1.0f) {
 				return cpu;
 			}
