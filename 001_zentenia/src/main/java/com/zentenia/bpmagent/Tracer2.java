@@ -1687,7 +1687,9 @@ public class Tracer2 {
 			default:
 				return;
 			}
-			trData.callEdge = TopologyMeta.instance.getOrCreateEdge(trData.name.toString(), nodeType);
+			// sapConnect and sapExecute start without a name: their edge comes from the socket
+			if (trData.name != null)
+				trData.callEdge = TopologyMeta.instance.getOrCreateEdge(trData.name.toString(), nodeType);
 		}
 		if (this.enableTrace && trData.callEdge != null)
 			this.logger.trace("[Topology] Call to node. pdType: {} key: {}, edgId: {}",
