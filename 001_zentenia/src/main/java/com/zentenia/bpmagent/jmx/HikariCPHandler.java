@@ -1,5 +1,6 @@
 package com.zentenia.bpmagent.jmx;
 
+import com.zentenia.java.util.HashMap;
 import com.zentenia.suji.clazz.ClassInfoHandler;
 
 import java.util.Arrays;
@@ -36,6 +37,7 @@ public class HikariCPHandler implements JDBCConnPoolHandler {
 	// Taken at the first query, not here: this handler can be made inside the hook on the
 	// platform server's own creation, where asking for that server would make a second one.
 	private MBeanServer server;
+	private final HashMap<String, ConnPoolInfo> infoListMap = new HashMap<String, ConnPoolInfo>();
 
 	private HikariCPHandler() {}
 
@@ -87,7 +89,13 @@ public class HikariCPHandler implements JDBCConnPoolHandler {
 			} catch (MalformedObjectNameException mone) {
 				comfigCount = actCnt + idleCnt;
 			} catch (Exception e) { comfigCount = actCnt + idleCnt; }
-			poolInfo = new ConnPoolInfo();
+			// One ConnPoolInfo per pool name across calls, as the other handlers keep them: the
+			// collector reads a known pool's values from the object it was first given.
+			poolInfo = infoListMap.get(name);
+			if (poolInfo == null) {
+				poolInfo = new ConnPoolInfo();
+				infoListMap.put(name, poolInfo);
+			}
 			poolInfo.setType(TYPE);
 			poolInfo.setName("[" + TYPE + "] " + name);
 			poolInfo.setActive(actCnt);
