@@ -1697,7 +1697,8 @@ public class Tracer2 {
 							Long.valueOf(trData.callEdge.getId()) });
 	}
 
-	// Fills the profile's detail info according to its detail type.
+	// Fills the profile's detail info according to its detail type. It runs again for the same
+	// profile (slow SQL, active-transaction snapshots, the end), so parameter lists start empty.
 	private void processDetail(TracedData trData) {
 		// A MERGED entry stands for several calls. endTransaction gives it a fixed summary text
 		// instead of a detail.
@@ -1736,6 +1737,7 @@ public class Tracer2 {
 					if (methodDetailBuilder == null) {
 						methodDetailBuilder = trData.profile.getMethodDetailBuilder();
 					}
+					methodDetailBuilder.clearMethodParam();
 					if (trData.args instanceof Object[]) {
 						for (Object param : (Object[]) trData.args) {
 							methodDetailBuilder.addMethodParam(StringUtil.param2String(param,
@@ -1761,7 +1763,7 @@ public class Tracer2 {
 				if (stmtInfo != null) {
 					GPB.JdbcSqlDetail.Builder sqlDetailBd = trData.profile.getSqlDetailBuilder();
 
-					sqlDetailBd.setSql(stmtInfo.getSql());
+					sqlDetailBd.setSql(stmtInfo.getSql()).clearSqlParam();
 
 					Object[] params = stmtInfo.getParameters();
 					if (params != null) {
@@ -1809,7 +1811,7 @@ public class Tracer2 {
 					if (svcNameBd == null) {
 						svcNameBd = new StringBuilder(socket.rmAddr).append(":").append(socket.rmPort);
 					} else {
-						svcNameBd.append("(").append(socket.rmAddr).append(":").append(socket.rmPort);
+						svcNameBd.append("(").append(socket.rmAddr).append(":").append(socket.rmPort).append(")");
 					}
 				}
 				GPB.ExternalDetail.Builder extDetailBd = null;
@@ -1820,6 +1822,7 @@ public class Tracer2 {
 					if (extDetailBd == null) {
 						extDetailBd = trData.profile.getExternalDetailBuilder();
 					}
+					extDetailBd.clearServiceParam();
 					if (trData.args instanceof Object[]) {
 						for (Object param : (Object[]) trData.args) {
 							extDetailBd.addServiceParam(

@@ -144,9 +144,13 @@ public class SujiUtil {
 	 * Convert internal class name ("com/test/MyClass") into descriptor ("Lcom/test/MyClass;"). If already a descriptor is provided (like "[Ljava/lang/String;" or "Ljava/lang/String;") then return that.
 	 */
 	public static String toDescriptor(String className) {
-		// check valid or not
-		if (Type.getType(className).getClassName() != null) {
-			return className;
+		// check valid or not: ASM 6 and later throw for a name that is not a descriptor
+		try {
+			if (Type.getType(className).getClassName() != null) {
+				return className;
+			}
+		} catch (IllegalArgumentException e) {
+			// not a descriptor: converted below
 		}
 		// general case (no arrays of arrays etc.)
 		StringBuilder desc = new StringBuilder();

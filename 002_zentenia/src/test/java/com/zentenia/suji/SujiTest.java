@@ -118,4 +118,13 @@ public class SujiTest {
 		assertFalse(open.checkMethod(cih, Opcodes.ACC_PUBLIC, "m", "(J)V", null, null));
 		assertFalse(open.checkMethod(cih, Opcodes.ACC_PUBLIC, "n", "(I)V", null, null));
 	}
+
+	/** Readable names, as user profiling gives them, and descriptors both come out as descriptors. */
+	@Test
+	public void toDescriptorOfNamesAndDescriptors() {
+		assertEquals("V", SujiUtil.toDescriptor("void"));
+		assertEquals("[[I", SujiUtil.toDescriptor("int[][]"));
+		assertEquals("Ljavax/servlet/http/HttpServletRequest;", SujiUtil.toDescriptor("javax/servlet/http/HttpServletRequest"));
+		assertEquals("Ljava/lang/String;", SujiUtil.toDescriptor("Ljava/lang/String;"));
+	}
 }
