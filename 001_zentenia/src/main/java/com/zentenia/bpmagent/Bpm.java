@@ -1366,6 +1366,9 @@ public class Bpm extends BpmBase {
     // when web session destroyed while user waits, delete the session waiting.
     public void destroyedSession(Object session) {
         OnHostBase ohInstance = getOnHost();
+        if (ohInstance == null) {
+            return;
+        }
         try {
 
             // The ticket is stored in the session under this attribute; a session without one is
@@ -2973,7 +2976,7 @@ public class Bpm extends BpmBase {
         if ((now - startedAt > ISSUE_LIMIT_COUNT_TIME) && issueCountStartedAt.compareAndSet(startedAt, now)) {
             // a new counting period starts.
             issueCount.set(1);
-            if (limit - count > 1) {
+            if (count - limit > 1) {
                 logger.warn("Issue collection limit exceeded. {} > {}", count, limit);
             }
             return false;
@@ -3037,7 +3040,7 @@ public class Bpm extends BpmBase {
         /**
          * 응답시간 구간별 회수 증가 및 응답시간 누적
          */
-        public void addResponse(int trIdx, long elpased) {
+        public synchronized void addResponse(int trIdx, long elpased) {
             // trIdx must be 0 to 3, the band index from onTransactionEnd.
             resCountByElpased[trIdx]++;
             resTime.addAndGet(elpased);
@@ -3053,7 +3056,7 @@ public class Bpm extends BpmBase {
         /**
          * 응답시간 구간별 트랜젝션 회수를 담은 배열을 반환하고 다시 초기화
          */
-        public int[] getResCountByElpasedAndReset() {
+        public synchronized int[] getResCountByElpasedAndReset() {
             // The reset hands out the old array and installs a fresh one instead of zeroing in
             // place.
             int[] counts = resCountByElpased;
@@ -3097,7 +3100,7 @@ public class Bpm extends BpmBase {
         /**
          * 응답시간 구간별 회수 증가 및 응답시간 누적
          */
-        public void addResponse(int trIdx, long elpased) {
+        public synchronized void addResponse(int trIdx, long elpased) {
             resCountByElpased[trIdx]++;
             resTime.addAndGet(elpased);
         }
@@ -3112,7 +3115,7 @@ public class Bpm extends BpmBase {
         /**
          * 응답시간 구간별 트랜젝션 회수를 담은 배열을 반환하고 다시 초기화
          */
-        public int[] getResCountByElpasedAndReset() {
+        public synchronized int[] getResCountByElpasedAndReset() {
             int[] counts = resCountByElpased;
             resCountByElpased = new int[4];
             return counts;
