@@ -300,7 +300,7 @@ public class PerfValueCollector extends Thread implements BpmDaemon {
 				if (crntDBPools.size() > 0) {
 					for (Iterator<Map.Entry<String, PoolInfo>> dbPoolItor = lastDBPools.entrySet().iterator(); dbPoolItor.hasNext();) {
 						Map.Entry<String, PoolInfo> poolEntry = dbPoolItor.next();
-						PoolInfo info = poolEntry.getValue();
+						PoolInfo info = crntDBPools.get(poolEntry.getKey());
 						int active = (int) info.getNumActive();
 						int idle = (int) info.getNumIdle();
 						int configured = (int) info.getConfigured();
@@ -771,7 +771,7 @@ public class PerfValueCollector extends Thread implements BpmDaemon {
 					long agId = result.getAppGroupId();
 					InternalTrSummaryByAg its = Bpm.instance.getAgTrSummary(agId);
 					if (its == null)
-						return;
+						continue;
 					
 					int reqCount = its.getReqCountAndReset();
 					result.addPerfValue(agReqCount.setLv(reqCount).build());
