@@ -90,7 +90,9 @@ public abstract class ResourceMeter<T> {
 
 	protected ResourceMeter(Logger logger) {
 		this.logger = logger;
-		meterList.add(this);
+		synchronized (meterList) {
+			meterList.add(this);
+		}
 	}
 
 	/**
@@ -160,7 +162,7 @@ public abstract class ResourceMeter<T> {
 	 * removed normally before collection are never reported. Returns the count since the last
 	 * summary, which resets to 0 once logged.
 	 */
-	private final int localGc() {
+	private final synchronized int localGc() {
 		long now = System.currentTimeMillis();
 		lastGcTime = now;
 		ResourceReference<T> collectedRefer;
@@ -202,17 +204,19 @@ public abstract class ResourceMeter<T> {
 				long now = System.currentTimeMillis();
 				Logger logger = null;
 				try {
-					Iterator<ResourceMeter<?>> meterIterator = meterList.iterator();
-					while (meterIterator.hasNext()) {
-						ResourceMeter<?> meter = meterIterator.next();
-						logger = meter.logger;
-						if ((now - meter.lastGcTime) >= INTERVAL) {
-							meter.gc();
-						}
-						// gc() can be overridden. If the override did not refresh lastGcTime, the
-						// queue is still drained here.
-						if ((now - meter.lastGcTime) >= INTERVAL) {
-							meter.localGc();
+					synchronized (meterList) {
+						Iterator<ResourceMeter<?>> meterIterator = meterList.iterator();
+						while (meterIterator.hasNext()) {
+							ResourceMeter<?> meter = meterIterator.next();
+							logger = meter.logger;
+							if ((now - meter.lastGcTime) >= INTERVAL) {
+								meter.gc();
+							}
+							// gc() can be overridden. If the override did not refresh lastGcTime, the
+							// queue is still drained here.
+							if ((now - meter.lastGcTime) >= INTERVAL) {
+								meter.localGc();
+							}
 						}
 					}
 				} catch (ConcurrentModificationException ignored) { /* NOP */
