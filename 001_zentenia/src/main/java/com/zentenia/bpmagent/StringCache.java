@@ -66,6 +66,7 @@ class StringCache extends LinkedHashMap<String, Integer> {
 				logger.error("StringCache is full. maxSize: {}", maxSize);
 				maxed = true;
 			}
+			reverse.remove(eldest.getValue());
 			return true;
 		}
 		return false;
