@@ -964,7 +964,7 @@ public class Tracer2 {
 		synchronized (this) {
 			// Checked again under the lock, since the transaction may have ended after the first
 			// check.
-			if (this.startedAt == 0L) {
+			if (this.startedAt == 0L || this.traced.size() == 0) {
 				return null;
 			}
 			rootTraced = this.traced.get(0);
@@ -2853,11 +2853,11 @@ public class Tracer2 {
 			if (!rootTrData.isContainIssue(GPB.IssueType.slowRes) && this.matchedSlowResRule != null) {
 				long threshold = this.matchedSlowResRule.getThreshold();
 
-				if (rootTrData.totalElapsed >= threshold)
+				if (threshold != 0L && rootTrData.totalElapsed >= threshold)
 					processSlowProfile(rootTrData, threshold, null, null, null);
 			}
 
-			if (!rootTrData.isContainIssue(GPB.IssueType.cpuOver)
+			if (!rootTrData.isContainIssue(GPB.IssueType.cpuOver) && this.currentConfig.cpuUsedThreshold != 0
 					&& rootTrData.totalElapsed >= this.currentConfig.cpuTimeThreshold) {
 
 				long nanoElpased = System.nanoTime() - this.startedAtNano;
@@ -2899,12 +2899,8 @@ public class Tracer2 {
 				}
 
 				// Merged entries are sent as type merged, with the call count and the summed time.
+				// A merged entry counts toward userDefinedTime by its own type, as the others do.
 				if (trData.mergeState == MergeState.MERGED) {
-					if (((TracedData) this.traced.get(trData.parentIndex)).pdp.type != GPB.PDType.userDefined) {
-						userDefinedTime = (int) (userDefinedTime + trData.totalElapsed);
-						userDefinedCpuTime = userDefinedCpuTime
-								+ (trData.lastInvokedCpuTime - trData.firstInvokeCpuTime);
-					}
 					if (traceProfile)
 						trData.profile.setType(GPB.PDType.merged).getDefDetailBuilder().setStrData(
 								String.format("OMITTED(%s) [ Profile Threshold(%s ms), Processing(%s ms) ]",
@@ -2912,7 +2908,8 @@ public class Tracer2 {
 												Integer.valueOf(trData.invokeCount),
 												Long.valueOf(prThreshold),
 												Long.valueOf(trData.totalElapsed) }));
-				} else if (trData.pdp.type == GPB.PDType.userDefined) {
+				}
+				if (trData.pdp.type == GPB.PDType.userDefined) {
 					if (trData.index == 0 || ((TracedData) this.traced.get(trData.parentIndex))
 							.pdp.type != GPB.PDType.userDefined) {
 						userDefinedTime = (int) (userDefinedTime + trData.totalElapsed);
@@ -2983,7 +2980,7 @@ public class Tracer2 {
 
 			// Entries skipped for a short transaction are summarized from the first child's start.
 			// The end comes from the last entry only when the profile limit omitted nothing.
-			if (skipTrCount > 1) {
+			if (skipTrCount > 0) {
 				TracedData trData = this.traced.get(1);
 
 				this.omittedStart = trData.firstInvokeTime;
@@ -3107,7 +3104,7 @@ public class Tracer2 {
 		}
 		try {
 			// Capped at trProfileMax, because entries past it are folded into one omitted profile.
-			if (this.lastP.index >= this.currentConfig.trProfileMax) {
+			if (this.currentConfig.trProfileMax > 0 && this.lastP.index >= this.currentConfig.trProfileMax) {
 				return this.currentConfig.trProfileMax;
 			}
 			return this.lastP.index;
