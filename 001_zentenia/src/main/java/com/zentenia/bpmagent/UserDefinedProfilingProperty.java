@@ -220,6 +220,10 @@ public class UserDefinedProfilingProperty {
 		}
 		
 		Rule r = Rule.create(logger, ruleName.toString(), ruleParams);
+		if (r == null) {
+			logger.error("cannot create rule for user defined profiling. name: {}", ruleName.toString());
+			return null;
+		}
 		r.allowDuplication = false;
 		r.profiling = profiling;
 		r.canStartTransaction = canStartTransaction;
@@ -251,6 +255,10 @@ public class UserDefinedProfilingProperty {
 		}
 		
 		Rule r = Rule.create(logger, ruleName.toString(), ruleParams);
+		if (r == null) {
+			logger.error("cannot create rule for user defined profiling. name: {}", ruleName.toString());
+			return null;
+		}
 		r.allowDuplication = false;
 		r.profiling = false;
 		r.canStartTransaction = false;
