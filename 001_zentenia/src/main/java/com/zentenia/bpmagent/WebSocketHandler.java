@@ -105,7 +105,7 @@ public class WebSocketHandler extends Thread implements WsMessageHandler, BpmDae
 		boolean sentTmp = false;
 		String credential = AgentConfig.getConfig().getString("credential", null);
 		if(credential != null){
-			sentTmp = send(toSend, TMP_MSG);
+			sentTmp = toSend.offer(TMP_MSG);
 		}
 		// TMP_MSG is queued before the thread starts, so it is the first normal message sent.
 		super.start();
@@ -386,9 +386,9 @@ public class WebSocketHandler extends Thread implements WsMessageHandler, BpmDae
 										// The first replaceStrings call already moved these
 										// strings into sid fields, and replaceStrings only acts on
 										// non-empty strings. Restore them first so that the second
-										// pass re-registers them in the freshly cleared csb.
+										// pass sets the sid fields again. csb keeps the definitions
+										// from the first pass, since cached strings are not recorded again.
 										recoverStrings(tb);
-										csb.clear();
 										replaceStrings(csb, tb);
 										GPB.Message.Builder replacedTd = GPB.Message.newBuilder().setTd(tb);
 										chunk.set(i, replacedTd);
@@ -628,6 +628,7 @@ public class WebSocketHandler extends Thread implements WsMessageHandler, BpmDae
 	private void flush() throws IOException {
 		if(bytesToSend == 0) return;
 		wsClientHandler.flush();
+		totalSentCount += sentMessageCount;
 		long now = System.currentTimeMillis();
 		long sentElap = now - sendingStarts;
 		if(enableTrace){
@@ -844,7 +845,7 @@ public class WebSocketHandler extends Thread implements WsMessageHandler, BpmDae
 				GPB.JdbcSqlDetail.Builder sqlDtl = p.getSqlDetailBuilder();
 				int sqlSid = sqlDtl.getSqlSid();
 				if(sqlSid != 0){
-					sqlDtl.clearSql();
+					sqlDtl.clearSqlSid();
 					sqlDtl.setSql(sc.getString(sqlSid));
 				}
 				break;
