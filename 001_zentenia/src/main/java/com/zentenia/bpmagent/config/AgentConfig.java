@@ -75,11 +75,16 @@ public class AgentConfig {
 				value = prop.getValue().toString();
 			}
 			if (value != null) {
-				// Only all-digit strings become Integer. "300" becomes 300, while "-5" and "1.5"
-				// stay strings. A digit string beyond int range makes Integer.parseInt throw
-				// NumberFormatException out of this method.
-				if (Pattern.matches("^([0-9]+)$", value)) {
-					configMap.put(key, Integer.parseInt(value));
+				// Only all-digit strings become numbers. "300" becomes Integer 300, while "-5" and
+				// "1.5" stay strings. A digit string beyond int range becomes Long, and one of 19 or
+				// more digits stays a string.
+				if (Pattern.matches("^([0-9]{1,18})$", value)) {
+					final long num = Long.parseLong(value);
+					if (num <= Integer.MAX_VALUE) {
+						configMap.put(key, Integer.valueOf((int)num));
+					} else {
+						configMap.put(key, Long.valueOf(num));
+					}
 				} else {
 					configMap.put(key, value);
 				}
@@ -114,7 +119,7 @@ public class AgentConfig {
 
 		final LoggerContext lc = (LoggerContext)logger.getLoggerContext();
 		LogUtil.setLogLevel(lc, LogUtil.getLogLevel(copyConfig.logLevel));
-		if (! LogUtil.setFileAppenderTotalSize(lc, copyConfig.logMaxFileSize, copyConfig.logTotalSize, copyConfig.logTotalSize)) {
+		if (! LogUtil.setFileAppenderTotalSize(lc, copyConfig.logMaxFileSize, copyConfig.logMaxHistory, copyConfig.logTotalSize)) {
 			logger.error("cannot set file appender total size.");
 		}
 
@@ -161,8 +166,8 @@ public class AgentConfig {
 			final File backupFile = new File(configFile.getAbsolutePath()+ ".old");
 			FileUtil.copyFile(configFile, backupFile, true);
 			final byte[] configData = FileUtil.read(configFile);
-			// Decoded with the platform default charset but written back as UTF-8.
-			final String orgConfigText = new String(configData);
+			// Decoded and written back as UTF-8.
+			final String orgConfigText = new String(configData, "utf-8");
 			final String upConfigText = YamlHelper.set(logger, orgConfigText, param, value);
 			FileUtil.write(configFile, upConfigText, "utf-8", false);
 			logger.info("The configuration was updated {}. {}: {}", configFile.getAbsolutePath(), param, value);
@@ -732,7 +737,10 @@ public class AgentConfig {
 
 		traceException           = YamlHelper.getBoolean(cfgMap, "trace_issue_exception", true) && enabledCollect;
 		exceptionIncludeClasses = loadListProperty("trace_issue_exception_include", cfgMap);
-		exceptionExcludeClasses = loadListProperty("trace_issue_exception_exclude", cfgMap);
+		final String[] excludeClasses = loadListProperty("trace_issue_exception_exclude", cfgMap);
+		if (excludeClasses != null) {
+			exceptionExcludeClasses = excludeClasses;
+		}
 		exceptionTransactionOnly = YamlHelper.getBoolean(cfgMap, "trace_issue_exception_txonly", true);
 		// When no level is given it follows the txonly flag: 0 when true (the default), otherwise
 		// 1.
