@@ -112,7 +112,7 @@ public class CollectionObjMeter extends ResourceMeter<Object> {
 		@Override
 		public String getDumpText() {
 			Object coll = super.get();
-			if (coll == null) return "";
+			if (coll == null) return null;
 			
 			Dump.StackTraceDump stackDump = new Dump.StackTraceDump(this.stackTime, this.stack);
 			int size = invokeGetSize(coll);

@@ -79,11 +79,10 @@ public class FileResMeter extends ResourceMeter<Object> {
 
 		@Override
 		public String getDumpText() {
-			// Once the stream has been collected, this returns "" rather than null, so Dump still
-			// adds blank lines for it.
+			// Once the stream has been collected, this returns null, so Dump skips it.
 			Object coll = get();
 			if (coll == null)
-				return "";
+				return null;
 
 			// Passing 0 suppresses the TracedAt line.
 			Dump.StackTraceDump stackDump = new Dump.StackTraceDump(0, stack);

@@ -195,9 +195,9 @@ public class SocketResMeter extends ResourceMeter<Object> {
         @Override
         public String getDumpText() {
             Object socket = get();
-            // Returns an empty text once the socket has been collected.
+            // Returns null once the socket has been collected, so Dump skips it.
             if (socket == null) {
-                return "";
+                return null;
             }
 
             Dump.StackTraceDump stackDump = new Dump.StackTraceDump(0L, this.connectStack);
