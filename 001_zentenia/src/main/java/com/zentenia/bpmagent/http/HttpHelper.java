@@ -548,7 +548,11 @@ public class HttpHelper {
                 Class<?> argClass = arg.getClass();
                 if (cApacheHttpMethod == null) {
                     try {
-                        Class<?> c = argClass.getClassLoader().loadClass("org.apache.commons.httpclient.HttpMethod");
+                        ClassLoader argLoader = argClass.getClassLoader();
+                        if (argLoader == null) {
+                            continue;
+                        }
+                        Class<?> c = argLoader.loadClass("org.apache.commons.httpclient.HttpMethod");
                         if (cApacheHttpMethod == null) {
                             cApacheHttpMethod = c;
                         }
