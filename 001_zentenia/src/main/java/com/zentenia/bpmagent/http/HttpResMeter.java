@@ -76,11 +76,14 @@ public class HttpResMeter extends ResourceMeter<Object> {
 		}
 		
 		/**
-		 * When the URL has no explicit port (url.getPort() gives -1), 80 is returned.
+		 * When the URL has no explicit port (url.getPort() gives -1), the protocol's default port
+		 * is returned, or 80 when the protocol has none.
 		 */
 		public int getPort() {
 			if(url == null) return -1;
 			int port = url.getPort();
+			if(port > 0) return port;
+			port = url.getDefaultPort();
 			if(port > 0) return port;
 			return 80;
 		}
