@@ -182,7 +182,7 @@ public class StatementHandler {
 		if(resultSet != null) {
 			Tracer2.TracedData traced = (Tracer2.TracedData)objTraced; 
 			rsInfo = ResultSetResMeter.instance.addResource(resultSet, traced.getJdbcStmtInfo());
-			rsInfo.tracedData = null;
+			if(rsInfo != null) rsInfo.tracedData = null;
 			if(wrapRs) {
 				try {
 					AgentConfig config = AgentConfig.getConfig();
