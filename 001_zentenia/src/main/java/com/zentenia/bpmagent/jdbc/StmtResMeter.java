@@ -142,8 +142,10 @@ public class StmtResMeter extends ResourceMeter<Object> {
 		
 		public void setExecuted() {
 			if (this.executing) {
-				instance.addExcutedCountBySqlType(this.sqlMeta);
-				instance.sqlElpasedTime += (System.currentTimeMillis() - this.executedAt);
+				synchronized (instance) {
+					instance.addExcutedCountBySqlType(this.sqlMeta);
+					instance.sqlElpasedTime += (System.currentTimeMillis() - this.executedAt);
+				}
 			}
 			this.executing = false;
 			
@@ -669,7 +671,7 @@ public class StmtResMeter extends ResourceMeter<Object> {
 						}
 					}
 					for (; pstmtIdx<pstmtCnt;++stmtIdx) {
-						if (stmtIdx>=stmtCnt)  {
+						if (stmtIdx>stmtValues.size())  {
 							break;
 						}
 						// 그 이후는 pstmt 파라메터의 끝까지 add 해준다.
@@ -787,7 +789,7 @@ public class StmtResMeter extends ResourceMeter<Object> {
 		}
 	}
 	
-	public int[] getCallCountBySqlType(boolean reset) {
+	public synchronized int[] getCallCountBySqlType(boolean reset) {
 		int[] sqlCnt = executedSqlCountByType;
 		// The caller receives the accumulated array, and later counts go into a fresh one.
 		if (reset) executedSqlCountByType = new int[5];
@@ -832,7 +834,7 @@ public class StmtResMeter extends ResourceMeter<Object> {
 		}
 	}
 
-	public long getSqlElpsedTime(boolean reset) {
+	public synchronized long getSqlElpsedTime(boolean reset) {
 		long rtn = sqlElpasedTime;
 		// reset returns the total accumulated so far and starts a new total at zero.
 		if (reset) sqlElpasedTime = 0;
