@@ -274,7 +274,11 @@ public class UserConnPoolResMeter extends ResourceMeter<Object> {
 		public int getNumActive() {
 			// Returns -1 if the pool has been collected, the call fails, or the result is not an
 			// Integer.
-			return getInvokedInt(getNumActive, super.get());
+			int act = getInvokedInt(getNumActive, super.get());
+			if (act > numMaxActive) {
+				numMaxActive = act;
+			}
+			return act;
 		}
 
 		@Override
@@ -498,7 +502,11 @@ public class UserConnPoolResMeter extends ResourceMeter<Object> {
 			if (poolRef == null) {
 				return -1;
 			}
-			return getInvokedInt(getNumActive, poolRef.get());
+			int act = getInvokedInt(getNumActive, poolRef.get());
+			if (act > numMaxActive) {
+				numMaxActive = act;
+			}
+			return act;
 		}
 
 		@Override
