@@ -42,7 +42,12 @@ public class BpmProxyConnectionHandler implements InvocationHandler {
             return this.createCStatement(method, args);
         }
 
-        return method.invoke(this.orgConn, args);
+        try {
+            return method.invoke(this.orgConn, args);
+        }catch (InvocationTargetException e){
+            Throwable cause = e.getTargetException();
+            throw cause != null ? cause : e;
+        }
     }
 
     public Object createStatement(Method method, Object[] args) throws SQLException {
@@ -120,7 +125,7 @@ public class BpmProxyConnectionHandler implements InvocationHandler {
                 cause = e.getTargetException();
             if(cause == null)
                 cause = e;
-            this.bpm.endByException(tracedObj, e);
+            this.bpm.endByException(tracedObj, cause);
 
             // A proxy may only throw checked exceptions the interface method declares, so a
             // non-SQL cause is wrapped in an SQLException.
