@@ -4,6 +4,7 @@ import com.zentenia.bpmagent.BpmBase;
 import com.zentenia.suji.SujiMainBase;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -37,7 +38,11 @@ public class BpmProxyResultSetHandler implements InvocationHandler {
         }
         else if(methodName.equals("previous")){return this.previous(); }
 
-        return method.invoke(this.orgRs, args);
+        try {
+            return method.invoke(this.orgRs, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
     public Object getOrgObj() {
