@@ -60,7 +60,11 @@ public class BpmProxyStatementHandler implements InvocationHandler {
             return this.getMoreResults(method, args);
         }
 
-        return method.invoke(this.orgStmt, args);
+        try {
+            return method.invoke(this.orgStmt, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() != null ? e.getCause() : e;
+        }
     }
 
     public Object getOrgObj() {
