@@ -62,7 +62,7 @@ public class ResinPoolHandler implements JDBCConnPoolHandler {
                                 // a value is ignored. For example,
                                 // "resin:name=jdbc/resin,type=ConnectionPool,webapp=/shop" gives
                                 // "[RSN] jdbc/resin,/shop".
-                                StringTokenizer nameToken = new StringTokenizer(objName, ",");
+                                StringTokenizer nameToken = new StringTokenizer(mbean.getKeyPropertyListString(), ",");
                                 while (nameToken.hasMoreElements()) {
                                     String prop = nameToken.nextToken().trim();
                                     StringTokenizer propToken = new StringTokenizer(prop, "=");

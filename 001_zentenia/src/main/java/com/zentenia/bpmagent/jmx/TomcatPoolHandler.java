@@ -83,7 +83,7 @@ public class TomcatPoolHandler implements JDBCConnPoolHandler {
                     String name = null;
                     String context = null;
                     // Unlike the Resin handler, property keys here are compared case-sensitively.
-                    StringTokenizer nameToken = new StringTokenizer(objName, ",");
+                    StringTokenizer nameToken = new StringTokenizer(mbean.getKeyPropertyListString(), ",");
                     while (nameToken.hasMoreElements()) {
                         String prop = nameToken.nextToken().trim();
                         StringTokenizer propToken = new StringTokenizer(prop, "=");
