@@ -258,7 +258,7 @@ public class RealTimeServiceImpl extends Service {
 		    catch ( IOException e )
 		    {
 		        logger.error( "Unable to get library information. {}" + e.getMessage(), e );
-		        return null;
+		        return builder;
 		    }
 		}
 		else
