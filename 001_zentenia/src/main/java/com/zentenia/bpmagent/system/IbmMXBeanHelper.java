@@ -248,6 +248,9 @@ public class IbmMXBeanHelper extends MXBeanHelper {
 	@Override
 	public float getSystemMemoryUsed() {
 		float total = getTotalPhysicalMemorySize();
+		if(total < 0){
+			return -1;
+		}
 		float used = total - (float)vdBean.getFreePhysicalMemorySize();
 		float rate = (used / total) * 100;
 		// Rounds to two decimals, for example 63.4567 becomes 6345.67, then 6346, then 63.46.
