@@ -182,6 +182,7 @@ public abstract class MXBeanHelper {
 
 		// Seeds the CPU-time baseline so the first delta in getProcessCpuPercent measures from
 		// here.
+		helper.lastCollectedNano = System.nanoTime();
 		helper.lastProcessCpuTime = helper.getProcessCpuTime();
 
 		return helper;
