@@ -158,6 +158,17 @@ public class SigarHelper extends SigarCommandBase {
 		return -1.0f;
 	}
 
+	/** Null, after logging, for an interface whose config sigar cannot read. */
+	private NetInterfaceConfig getNetInterfaceConfig(String nm) {
+		try {
+			return sigar.getNetInterfaceConfig(nm);
+		}
+		catch(SigarException e) {
+			LogUtil.logError(logger, null, "[System] sigar error. {}. {}.getNetInterfaceConfig", e.getMessage(), sigar.getClass());
+			return null;
+		}
+	}
+
 	public String[] getAllMacAddress() {
 		try {
 			HashSet<String> macList = new HashSet<>();
@@ -165,7 +176,8 @@ public class SigarHelper extends SigarCommandBase {
 			String[] ifsNames = sigar.getNetInterfaceList();
 			if(ifsNames != null) {
 				for(String nm : ifsNames) {
-					NetInterfaceConfig ifs = sigar.getNetInterfaceConfig(nm);
+					NetInterfaceConfig ifs = getNetInterfaceConfig(nm);
+					if(ifs == null) continue;
 					String mac = ifs.getHwaddr();
 
 					// Interfaces reporting an all-zero hardware address are skipped. The set drops
@@ -195,9 +207,9 @@ public class SigarHelper extends SigarCommandBase {
 			String[] ifsNames = sigar.getNetInterfaceList();
 			if(ifsNames != null) {
 				for(String nm : ifsNames) {
-					NetInterfaceConfig ifs = sigar.getNetInterfaceConfig(nm);
+					NetInterfaceConfig ifs = getNetInterfaceConfig(nm);
 					// The first interface whose address equals ip wins.
-					if(ifs.getAddress().equals(ip)) {
+					if(ifs != null && ifs.getAddress().equals(ip)) {
 						return ifs.getHwaddr();
 					}
 				}
@@ -242,7 +254,8 @@ public class SigarHelper extends SigarCommandBase {
 			String[] ifsNames = sigar.getNetInterfaceList();
 			if(ifsNames != null) {
 				for(String nm : ifsNames) {
-					NetInterfaceConfig ifs = sigar.getNetInterfaceConfig(nm);
+					NetInterfaceConfig ifs = getNetInterfaceConfig(nm);
+					if(ifs == null) continue;
 					String addr = ifs.getAddress();
 
 					// Loopback, unspecified and "localhost" addresses are excluded.
@@ -324,7 +337,7 @@ public class SigarHelper extends SigarCommandBase {
 				if(lcores == sockets && socketCores <= sockets)
 					return 1;
 
-				return socketCores / sockets;
+				return lcores / (sockets * socketCores);
 			}
 		}
 		catch(SigarException e) {
