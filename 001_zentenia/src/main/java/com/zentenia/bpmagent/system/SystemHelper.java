@@ -73,7 +73,7 @@ public class SystemHelper {
     public void setSysProperty(String name, String value) {
         System.setProperty(name, value);
         synchronized (sysPropsMap) {
-            sysPropsMap.put(name, value);
+            sysPropsMap.put("[Prop] " + name, value);
         }
     }
 
