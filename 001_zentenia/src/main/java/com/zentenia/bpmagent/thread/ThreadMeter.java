@@ -447,6 +447,7 @@ public class ThreadMeter extends ResourceMeter<Thread> {
                 listData.addInfo(createThreadData(info, threadMap.get(info.getThreadId())));
             }
         } catch (Throwable t) {
+            listData.clearInfo();
             {
                 // Fallback listing taken from the root group. activeCount is an estimate, so
                 // trailing slots may stay null.
@@ -490,8 +491,9 @@ public class ThreadMeter extends ResourceMeter<Thread> {
                     .setName(info.getThreadName());
   
         if (thread != null) {
+            ThreadGroup group = thread.getThreadGroup();
             data.setParentId(meta.pId)
-                .setGroupName(thread.getThreadGroup().getName())
+                .setGroupName(group != null ? group.getName() : "<Unknown>")
                 .setIsDaemon(thread.isDaemon())
                 .setPriority(thread.getPriority())
                 .setStartedAt(meta.startedTime)
@@ -518,13 +520,14 @@ public class ThreadMeter extends ResourceMeter<Thread> {
             meta = addResource(thread);
         }
         meta.cpuTime = threadBean.getThreadCpuTime(thread.getId());
+        ThreadGroup group = thread.getThreadGroup();
 
         GPB.ResThreadInfo.Builder data
                 = GPB.ResThreadInfo.newBuilder()
                     .setId(thread.getId())
                     .setName(thread.getName())
                     .setParentId(meta.pId)
-                    .setGroupName(thread.getThreadGroup().getName())
+                    .setGroupName(group != null ? group.getName() : "<Unknown>")
                     .setIsDaemon(thread.isDaemon())
                     .setPriority(thread.getPriority())
                     .setStartedAt(meta.startedTime)
