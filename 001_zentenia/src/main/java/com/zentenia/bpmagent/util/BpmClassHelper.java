@@ -6,6 +6,7 @@ import com.zentenia.java.util.HashSet;
 import com.zentenia.suji.clazz.ClassHandler;
 
 import java.lang.reflect.Constructor;
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -13,7 +14,7 @@ import java.util.Map;
  */
 public class BpmClassHelper {
 	private static final Bpm bpm = Bpm.instance;
-	private static final Map<Class<?>, Constructor<?>> wpConstructorMap = new HashMap<>();
+	private static final Map<Class<?>, Constructor<?>> wpConstructorMap = Collections.synchronizedMap(new HashMap<>());
 	
 	/**
 	 * Returns null for a null target, and the target itself if it is already a wrapper or its
@@ -66,7 +67,7 @@ public class BpmClassHelper {
 				} 
 			}
 		}
-		if(wpConstructor == null) return null;
+		if(wpConstructor == null) return targetObj;
 		try {
 			return wpConstructor.newInstance(targetObj);
 		}catch(Throwable t) {
@@ -79,12 +80,14 @@ public class BpmClassHelper {
 	 */
 	public static Class<?>[] getAllInterface(Class<?> clazz) {
 		if(clazz.isInterface()) {
-			Class<?>[] superIfs = getAllSuperClass(clazz);
-			if(superIfs == null) return new Class[] {clazz};
-			Class<?>[] allIfs = new Class[superIfs.length+1];
-			allIfs[0] = clazz;
-			System.arraycopy(superIfs, 0, allIfs, 1, superIfs.length);
-			return allIfs;
+			HashSet<Class<?>> allIfs = new HashSet<>();
+			allIfs.add(clazz);
+			Class<?>[] directIfs = clazz.getInterfaces();
+			for(int i =0; i < directIfs.length; i++) {
+				Class<?>[] superIfs = getAllInterface(directIfs[i]);
+				for(int j =0; j < superIfs.length; j++) allIfs.add(superIfs[j]);
+			}
+			return allIfs.toArray(new Class[allIfs.size()]);
 		}
 		HashSet<Class<?>> ifsList = null;
 		Class<?> supers = clazz.getSuperclass();
@@ -103,7 +106,7 @@ public class BpmClassHelper {
 			} 
 			for(int i =0; i < myIfs.length; i++) {
 				ifsList.add(myIfs[i]);
-				Class<?>[] superIfs = getAllSuperClass(myIfs[i]);
+				Class<?>[] superIfs = getAllInterface(myIfs[i]);
 				if(superIfs == null) continue;
 				for(int j =0; j < superIfs.length; j++) ifsList.add(superIfs[j]);
 			}
