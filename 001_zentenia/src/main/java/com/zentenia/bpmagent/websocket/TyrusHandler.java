@@ -80,6 +80,9 @@ public class TyrusHandler extends Endpoint implements MessageHandler.Whole<byte[
 					// Rethrows the real cause so it reaches the DeploymentException, IOException
 					// or generic branch below.
 					throw e.getCause();
+				} catch(TimeoutException e) {
+					ft.cancel(true);
+					throw e;
 				}
 			} else {
 				logger.info("Connect to the manager. {}. handler: {}, type: {}", wsUri, this.getClass().getSimpleName(), "sync");
@@ -122,6 +125,7 @@ public class TyrusHandler extends Endpoint implements MessageHandler.Whole<byte[
 	@Override
 	public void open() throws IOException {
 		if(this.isOpen()) return;
+		if(remote == null) throw new IOException("open error. illegal status. is not connected.");
 		// Needs a successful connect first, since remote is null until then. Each open starts a
 		// new binary message on the session.
 		os =  remote.getSendStream();
