@@ -366,6 +366,8 @@ public class Console {
 					logger.severe("Invalid input. enter number.");
 				}
 			}
+		}catch(RuntimeException | Error e){
+			throw e;
 		}catch(Throwable t){
 			t.printStackTrace();
 		}
@@ -466,6 +468,8 @@ public class Console {
 					System.out.println("Invalid input. enter number.");
 				}
 			}
+		}catch(RuntimeException | Error e){
+			throw e;
 		}catch(Throwable t){
 			t.printStackTrace();
 		}
