@@ -121,6 +121,11 @@ public class ExMon {
 			return;
 		}
 
+		if ( hostNum == null ) {
+			LogUtil.logError(logger, null, "Host number not found", new Object[0]);
+			return;
+		}
+
 		GPB.Issue.Builder issue = GPB.Issue.newBuilder()
 				.setType(GPB.IssueType.oom)
 				.setOccurredAt(System.currentTimeMillis())
@@ -201,8 +206,8 @@ public class ExMon {
 
 		String addMacs = Util.JVM.getProperty("allMacAddresses");
 		if ( addMacs != null ) {
-			// Tokens split on whitespace only, so "a, b" yields "a," and "b".
-			StringTokenizer token = new StringTokenizer(addMacs);
+			// Tokens split on commas and whitespace, so "a, b" yields "a" and "b".
+			StringTokenizer token = new StringTokenizer(addMacs, ", \t\n\r\f");
 			while( token.hasMoreTokens() ) {
 				allMacAddress.add(token.nextToken());
 			}
