@@ -188,7 +188,7 @@ public class Installer {
 			break;
 		}
 		case 2 : {
-			inputVO = console.getSelectValue(sc, SELECT_INSTALL_MODE, new Object[] {installMode, "PreTransform"}, installMode, step);
+			inputVO = console.getSelectValue(sc, SELECT_INSTALL_MODE, new Object[] {"Runtime", "PreTransform"}, installMode, step);
 			if (inputVO.next > step) {
 				installMode = (String) inputVO.value;
 				console.info(String.format("\n[%s]%n", installMode));
@@ -1058,9 +1058,9 @@ public class Installer {
 					// These placeholders are substituted in config.yaml and both exmon scripts.
 					FileUtil.Convert[] replaceList = new FileUtil.Convert[] {new FileUtil.Convert("${JAVA_HOME}",wasJavaHome)
 													, new FileUtil.Convert("${ZAGNT_HOME}",installPath)
-													, new FileUtil.Convert("${ZMA_IP}",managerIp)
-													, new FileUtil.Convert("${ZMA_PORT}",String.valueOf(managerPort))
-													, new FileUtil.Convert("${ZAGNT_IP}",agentIp)
+													, new FileUtil.Convert("${ZMA_IP}",profile.managerIp)
+													, new FileUtil.Convert("${ZMA_PORT}",String.valueOf(profile.managerPort))
+													, new FileUtil.Convert("${ZAGNT_IP}",profile.agentIp)
 													, new FileUtil.Convert("${ZNUM}",String.valueOf(profile.hostNum))
 													, new FileUtil.Convert("${INST_NAME}",profile.instanceName)
 													, new FileUtil.Convert("${GROUP_NAME}",profile.group)
