@@ -128,7 +128,8 @@ public class PreTransformer {
 		try {
 			LibMeta.Version version = LibMeta.getVersion();
 			Attributes attrs = new Attributes();
-			attrs.put(Attributes.Name.MANIFEST_VERSION, String.valueOf(version.getBuild()));
+			attrs.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+			attrs.put(new Attributes.Name(LibMeta.BUILD_NUMBER), String.valueOf(version.getBuild()));
 			attrs.put(Attributes.Name.IMPLEMENTATION_VENDOR, "Zentenia, Inc.");
 			attrs.put(Attributes.Name.IMPLEMENTATION_VERSION, version.getVersion());
 			
@@ -170,6 +171,8 @@ public class PreTransformer {
 		} catch (IOException e) {
 			console.info("resource : " + resourceName);
 			return null;
+		} finally {
+			try { is.close(); } catch(IOException e) {}
 		}
 		
 		return bos.toByteArray();
