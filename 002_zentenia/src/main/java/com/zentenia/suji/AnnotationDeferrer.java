@@ -72,12 +72,14 @@ public class AnnotationDeferrer extends AnnotationVisitor {
 			} else if(t == annObj) {
 				AnnotationVisitor a = later.visitAnnotation((String)record.get(i+1), (String)record.get(i+2));
 				AnnotationDeferrer d = (AnnotationDeferrer)record.get(i+3);
-				d.visitAll(a);
+				if(a != null)
+					d.visitAll(a);
 				i += 4;
 			} else if(t == arrObj) {
 				AnnotationVisitor a = later.visitArray((String)record.get(i+1));
 				AnnotationDeferrer d = (AnnotationDeferrer)record.get(i+2);
-				d.visitAll(a);
+				if(a != null)
+					d.visitAll(a);
 				i += 3;
 			} else if(t == enumObj) {
 				later.visitEnum((String)record.get(i+1), (String)record.get(i+2), (String)record.get(i+3));
