@@ -356,7 +356,8 @@ public abstract class ClassChecker {
 			Object v = in.get(1);
 			Boolean isAbstract = null;
 			if(v == null) {
-				isAbstract = null;
+				logger.error("cannot create IsAbstract ClassChecker. IsAbstract must be boolean. {}", SujiUtil.objShortInfo(v));
+				return null;
 			} else if(!(v instanceof Boolean)) {
 				logger.error("cannot create IsAbstract ClassChecker. IsAbstract must be boolean. {}", SujiUtil.objShortInfo(v));
 				return null;
