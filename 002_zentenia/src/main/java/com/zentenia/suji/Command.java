@@ -1446,7 +1446,10 @@ abstract class Command {
                 ijmv.visitJumpInsn(opcode, lblThen);
                 
                 cmdElse.inject(ijmv);
-                ijmv.visitJumpInsn(GOTO, lblEndIf);
+                // After a returning else-branch the GOTO would be unreachable, so it is left out.
+                if (!cmdElse.hasReturn()) {
+                    ijmv.visitJumpInsn(GOTO, lblEndIf);
+                }
                 
                 ijmv.orgVisitLabel(lblThen);
                 ijmv.visitInjectedFrame(null);
