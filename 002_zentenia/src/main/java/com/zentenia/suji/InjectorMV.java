@@ -91,9 +91,17 @@ public class InjectorMV extends InjectorMVBase {
 
             // The JVM compares the first frame with the implicit frame built from the descriptor,
             // which lacks the special and inserted locals. A same frame there is widened to a full
-            // frame of exactly myLocalTypes, keeping any single stack item.
+            // frame of exactly myLocalTypes, keeping any single stack item. An append frame there
+            // is widened to a full frame of myLocalTypes followed by the appended locals.
             if((type == F_SAME || type == F_SAME1) && firstSMF) {
                 visitOrgFullFrame(F_FULL, argCount, myLocalTypes, nStack, stack);
+                return;
+            }
+            if(type == F_APPEND && firstSMF) {
+                Object[] full = new Object[argCount + nLocal];
+                System.arraycopy(myLocalTypes, 0, full, 0, argCount);
+                System.arraycopy(local, 0, full, argCount, nLocal);
+                visitOrgFullFrame(F_FULL, full.length, full, nStack, stack);
                 return;
             }
 
