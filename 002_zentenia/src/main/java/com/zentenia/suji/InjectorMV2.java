@@ -837,7 +837,6 @@ public class InjectorMV2 extends InjectorMVBase {
 		if (this.rule.cmdAtEntry() != null) {
 			visitLabelIfNotNull(this.beginInjectedAtEntry);
 			this.rule.cmdAtEntry().inject(this);
-			visitLabelIfNotNull(this.endInjectedAtEntry);
 			handlerErrorForInjected(this.endInjectedAtEntry);
 			
 			setMaxStack(this.rule.atEntryMaxStackSize());
