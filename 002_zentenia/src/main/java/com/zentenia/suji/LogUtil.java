@@ -131,6 +131,7 @@ public class LogUtil {
 			inputStream.close();
 			return lc;
 		} catch (Throwable e) {
+			try { inputStream.close(); } catch (Exception e2) { }
 			return e;
 		}
 	}
@@ -238,7 +239,7 @@ public class LogUtil {
 	public static void log(final Logger logger, final Object level, final Throwable t, final String format, final Object... args) {
 		final String message = MessageFormatter.arrayFormat(format, args).getMessage();
 		if (logger == null) {
-			System.out.print("[" + level +"] " + message);
+			System.out.println("[" + level +"] " + message);
 			if (t != null) {	t.printStackTrace();	}
 		} else {
 			if (TRACE == level) {	logger.trace(message, t);
