@@ -51,7 +51,8 @@ public class NameAndLoader {
       // Loaders compare by identity. Two keys whose loaders have both been collected compare equal
       // here, since both refs return null.
       return this.name.equals(o1.name)
-          && ((this.isBootClassLoader && o1.isBootClassLoader) ||
+          && this.isBootClassLoader == o1.isBootClassLoader
+          && (this.isBootClassLoader ||
           (this.loaderRef.get() == o1.loaderRef.get()));
     } else {
       return false;
