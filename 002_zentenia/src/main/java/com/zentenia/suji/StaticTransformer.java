@@ -130,10 +130,12 @@ public class StaticTransformer {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			is.close();
 		}
 
 		byte[] bytes = transformer.transform(name, bos.toByteArray());
-		System.out.println(bytes.length);
+		System.out.println(bytes == null ? "not transformed" : bytes.length);
 	}
 
 	private ClassLoader loader;
