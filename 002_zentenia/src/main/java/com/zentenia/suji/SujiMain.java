@@ -776,26 +776,24 @@ public class SujiMain extends SujiMainBase {
 	
 	public void addRelayedRules(String clsName, Rule[] rulesToAdd) {
 		String interNm = SujiUtil.toInternalName(clsName);
-		HashSet<Rule> ruleSet = relayedRules.get(interNm);
-		// The lock is taken only when no set exists yet, and the second lookup inside it ensures
-		// that at most one set is created per class name.
-		if(ruleSet == null) {
-			synchronized(relayedRulesLock) {
-				ruleSet = relayedRules.get(interNm);				
-				if(ruleSet == null) {
-					ruleSet = new HashSet<Rule>();
-					relayedRules.put(interNm, ruleSet);
-				}
+		// The lookup, the creation and the additions all run under the lock, so at most one set
+		// is created per class name and no rule is added to a set after it has been removed.
+		synchronized(relayedRulesLock) {
+			HashSet<Rule> ruleSet = relayedRules.get(interNm);
+			if(ruleSet == null) {
+				ruleSet = new HashSet<Rule>();
+				relayedRules.put(interNm, ruleSet);
+			}
+			for(Rule r : rulesToAdd) {
+				ruleSet.add(r);
 			}
 		}
-		
-		for(Rule r : rulesToAdd) {
-			ruleSet.add(r);
-		}		
 	}
 	
 	public HashSet<Rule> removeRelayedRules(String clsName) {
-		return relayedRules.remove(SujiUtil.toInternalName(clsName));
+		synchronized(relayedRulesLock) {
+			return relayedRules.remove(SujiUtil.toInternalName(clsName));
+		}
 	}
 	
 	@Deprecated
@@ -1030,7 +1028,7 @@ public class SujiMain extends SujiMainBase {
 					"[SUJI][{}][{}] unexpected exception. class: {},"
 					, tag, TransformLogTag.RETRANS, info);
 		} finally {
-			info.resolve(TransformLogTag.REDEFINE);
+			info.resolve(TransformLogTag.RETRANS);
 		}		
 	}
 	
