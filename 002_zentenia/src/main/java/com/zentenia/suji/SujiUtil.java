@@ -197,8 +197,12 @@ public class SujiUtil {
 	}
 
 	public static String getInternalName(String desc) {
-		Type type = Type.getType(desc);
-		if (type != null) return type.getInternalName();
+		try {
+			Type type = Type.getType(desc);
+			if (type != null) return type.getInternalName();
+		} catch (IllegalArgumentException e) {
+			// not a descriptor: converted below
+		}
 
 		return toInternalName(desc);
 	}
