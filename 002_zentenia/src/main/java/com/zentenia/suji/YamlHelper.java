@@ -124,10 +124,13 @@ public class YamlHelper {
 				} else {
 					String valueStr = prop.getValue().toString();
 					// Only unsigned digit strings become Integer: "007" becomes 7, while "-5"
-					// stays a String. Digits beyond int range throw NumberFormatException, which
-					// leaves this method.
+					// stays a String. Digits beyond int range also stay a String.
 					if (java.util.regex.Pattern.matches("^([0-9]+)$", valueStr)) {
-						map.put(key, new Integer(valueStr));
+						try {
+							map.put(key, new Integer(valueStr));
+						} catch (NumberFormatException e) {
+							map.put(key, valueStr);
+						}
 					} else {
 						map.put(key, valueStr);
 					}
@@ -534,6 +537,15 @@ public class YamlHelper {
 			value = defValue;
 		}
 		value = AgentUtil.JVM.getProperty("com.zentenia." + k, value);
+		if (value == null)
+			return null;
+
+		if (minValue != null && value.longValue() < minValue.longValue()) {
+			return minValue;
+		}
+		if (maxValue != null && value.longValue() > maxValue.longValue()) {
+			return maxValue;
+		}
 		return value;
 	}
 
@@ -589,7 +601,7 @@ public class YamlHelper {
 			// Every line holding the key followed by a colon is rewritten, nested ones included.
 			// Indentation and anything after the colon are dropped, so "  port: 80 # x" becomes
 			// "port: 8080".
-			Pattern pt = Pattern.compile("(\\s)*" + Pattern.quote(key) + "(\\s)*:");
+			Pattern pt = Pattern.compile("^(\\s)*" + Pattern.quote(key) + "(\\s)*:");
 
 			StringBuilder rtnYamlBd = new StringBuilder();
 			// Bytes and reader both use the platform default charset, so the text round-trips
