@@ -317,10 +317,10 @@ public class ClassInfo extends NameAndLoader {
 	 * the same signature carries over.
 	 */
 	public void addTracedMethod(MethodInfo info) {
-		if (newDynmTrMethods == null)
-			newDynmTrMethods = new HashMap<>();
 		String sig = info.getSignature();
 		synchronized (this) {
+			if (newDynmTrMethods == null)
+				newDynmTrMethods = new HashMap<>();
 			if (dynamicTrMethods != null) {
 				MethodInfo preInfo = dynamicTrMethods.get(sig);
 				if (preInfo != null) {
@@ -336,9 +336,9 @@ public class ClassInfo extends NameAndLoader {
 	 * Returns null, not an empty array, when nothing is traced.
 	 */
 	public MethodInfo[] getTracedMethods() {
-		if (dynamicTrMethods == null || dynamicTrMethods.size() == 0)
-			return null;
 		synchronized (this) {
+			if (dynamicTrMethods == null || dynamicTrMethods.size() == 0)
+				return null;
 			MethodInfo[] traced = new MethodInfo[dynamicTrMethods.size()];
 			dynamicTrMethods.values().toArray(traced);
 			return traced;
@@ -359,7 +359,7 @@ public class ClassInfo extends NameAndLoader {
 	/**
 	 * Ends a transform pass and does nothing while still resolved. Injected is set only if the
 	 * pass counted injected methods, and then the pending traced methods replace the live ones.
-	 * Without a transform, the bits saved by setResolved(false) come back.
+	 * Without a transform, the bits saved by setResolved(false) come back, with resolved set.
 	 */
 	public void resolve(Consts.TransformLogTag mode) {
 		if (isResolved())
@@ -381,6 +381,7 @@ public class ClassInfo extends NameAndLoader {
 		}
 		else {
 			status = statusBak;
+			setResolved(true);
 		}
 
 		// Clear the pass state so the next pass starts from zero and pending entries don't leak
