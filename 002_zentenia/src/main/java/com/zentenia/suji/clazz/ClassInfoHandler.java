@@ -150,9 +150,11 @@ public class ClassInfoHandler {
      * Returns a snapshot array. Later registrations are not reflected in it.
      */
     public ResourceInfo[] getAllModuleInfo() {
-        ResourceInfo[] moduleInfo = new ResourceInfo[moduleInfoMap.size()];
-        moduleInfoMap.values().toArray(moduleInfo);
-        return moduleInfo;
+        synchronized (moduleInfoMap) {
+            ResourceInfo[] moduleInfo = new ResourceInfo[moduleInfoMap.size()];
+            moduleInfoMap.values().toArray(moduleInfo);
+            return moduleInfo;
+        }
     }
 
     /**
@@ -176,7 +178,9 @@ public class ClassInfoHandler {
     public ClassInfo getClassInfo(String className) {
         // Looked up by internal name only, ignoring the loader. When several loaders define the
         // same name, this is whichever entry addMeta put last.
-        return classInfoByName.get(SujiUtil.toInternalName(className));
+        synchronized (allLock) {
+            return classInfoByName.get(SujiUtil.toInternalName(className));
+        }
     }
 
     /**
@@ -420,13 +424,15 @@ public class ClassInfoHandler {
         if( lib != null ) {
             // For a resource name that is already known, only a strictly newer modifiedAt replaces
             // the entry. Equal or older timestamps keep the existing one.
-            ResourceInfo info = moduleInfoMap.get(lib.name);
-            if( info == null ) {
-                moduleInfoMap.put(lib.name, lib);
-                LogUtil.logTrace(logger, null, "[SUJI][Resource] registered. library: {}", lib);
-            }
-            else if( lib.modifiedAt > info.modifiedAt ) {
-                moduleInfoMap.put(lib.name, lib);
+            synchronized (moduleInfoMap) {
+                ResourceInfo info = moduleInfoMap.get(lib.name);
+                if( info == null ) {
+                    moduleInfoMap.put(lib.name, lib);
+                    LogUtil.logTrace(logger, null, "[SUJI][Resource] registered. library: {}", lib);
+                }
+                else if( lib.modifiedAt > info.modifiedAt ) {
+                    moduleInfoMap.put(lib.name, lib);
+                }
             }
         }
         LogUtil.logTrace(logger, null, "[SUJI][ClassInfo] registered. class: {}", clss);
@@ -455,11 +461,20 @@ public class ClassInfoHandler {
      * RT 쓰레드에게 retransform을 위임한다.
      */
     public void forwardReTransformer(ClassInfo clsInfo) {
-        // If the thread is interrupted while waiting, the request is dropped.
-        try {
-            transQueue.put(clsInfo);
+        // If the thread is interrupted while waiting, the request is retried and the interrupt
+        // status is restored afterwards.
+        boolean interrupted = false;
+        while( true ) {
+            try {
+                transQueue.put(clsInfo);
+                break;
+            }
+            catch( InterruptedException e ) {
+                interrupted = true;
+            }
         }
-        catch( InterruptedException ignored ) {
+        if( interrupted ) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -503,7 +518,9 @@ public class ClassInfoHandler {
      * under the lock again, so lookups are not blocked during the check.
      */
     public void gc() {
-        logger.trace("[SUJI][CIH] garbage class info collection. begin.");
+        if( logger != null ) {
+            logger.trace("[SUJI][CIH] garbage class info collection. begin.");
+        }
 
         NameAndLoader[] nls;
         synchronized (allLock) {
@@ -524,7 +541,9 @@ public class ClassInfoHandler {
                 while( nlItor.hasNext() ) {
                     NameAndLoader nl = nlItor.next();
                     allClassInfoMap.remove(nl);
-                    classInfoByName.remove(nl.name);
+                    if( classInfoByName.get(nl.name) == nl ) {
+                        classInfoByName.remove(nl.name);
+                    }
                 }
             }
         }
