@@ -10,6 +10,7 @@ import com.zentenia.suji.SujiUtil;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
@@ -156,8 +157,9 @@ public class WrapperCreator implements Opcodes {
 	}
 
 	/**
-	 * Emits a public method with the original's name, descriptor and throws clause. It loads
-	 * orgObject, casts it to the original, pushes every argument and returns the call's result.
+	 * Emits a public method with the original's name, descriptor and throws clause. For an
+	 * instance method it loads orgObject and casts it to the original; it then pushes every
+	 * argument and returns the call's result.
 	 */
 	private void createWrappedMethod(Method orgMethod,
 		ClassVisitor cv, Class<?> orgClazz) {
@@ -183,12 +185,15 @@ public class WrapperCreator implements Opcodes {
 		int maxStack=1; //at least
 		int maxLocal=1; //at least
 
-		mv.visitVarInsn(ALOAD, 0);
-		// The field is declared with the template constructor's parameter type, so the cast to the
-		// original is needed before the virtual call.
-		mv.visitFieldInsn(GETFIELD, superClassName, ORG_OBJ_FIELD_NAME,
-				superInitArgDesc);
-		mv.visitTypeInsn(CHECKCAST, orgClassName);
+		boolean isStatic = Modifier.isStatic(orgMethod.getModifiers());
+		if(!isStatic) {
+			mv.visitVarInsn(ALOAD, 0);
+			// The field is declared with the template constructor's parameter type, so the cast to the
+			// original is needed before the virtual call.
+			mv.visitFieldInsn(GETFIELD, superClassName, ORG_OBJ_FIELD_NAME,
+					superInitArgDesc);
+			mv.visitTypeInsn(CHECKCAST, orgClassName);
+		}
 
 	    if(argTypes!=null) {
 		    // Slot 0 is this, and long and double take two slots. For (int, long, Object) the
@@ -234,8 +239,8 @@ public class WrapperCreator implements Opcodes {
 	    }
 
 		// INVOKEVIRTUAL with isInterface false requires the original to be a class.
-		mv.visitMethodInsn(INVOKEVIRTUAL, orgClassName, methodName, methodDesc,
-				false);
+		mv.visitMethodInsn(isStatic ? INVOKESTATIC : INVOKEVIRTUAL, orgClassName, methodName,
+				methodDesc, false);
 
 		if(rtnType==null) {
 			mv.visitInsn(RETURN);
