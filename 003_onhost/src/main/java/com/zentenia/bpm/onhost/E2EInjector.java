@@ -205,7 +205,7 @@ class E2EInjector {
     private int miMetaName = 0;
 
     private static final String head = "<head";
-    private static final String title = "<head";
+    private static final String title = "<title";
     private static final String base = "<base";
     private static final String link = "<link";
     private static final String style = "<style";
