@@ -287,7 +287,8 @@ public class ResponseState2 implements ResponseStateCommon {
 			super.setResponse(res);
 			if (res instanceof HttpServletResponse) {
 				orgRes = (HttpServletResponse)res;
-				currentEntry.outputter = null;
+				entry.outputter = null;
+				firstProcessing = true;
 			} else {
 				BpmBase.instance.error(
 						"non-HttpServletResponse. {} {}", new Object[]{res, trId});
@@ -557,6 +558,7 @@ public class ResponseState2 implements ResponseStateCommon {
 		private void process(ServletOutputStream orgSos, boolean flush)
 										throws IOException {
 			if (wrappedRes.firstProcessing()) {
+				if (charset == null) ResponseState2.this.setChs(null, this);
 				if (noInject()) {
 					orgSos.write(bbIn.array(), 0, bbIn.position());
 					bbIn.clear();
@@ -571,7 +573,6 @@ public class ResponseState2 implements ResponseStateCommon {
 					cbDecoded = CharBuffer.allocate(4096);
 					bbOut = ByteBuffer.allocate(4096);
 				}
-				if (charset == null) ResponseState2.this.setChs(null, this);
 			}
 
 			// The range from each chunk's start is saved so that, when the injector refuses the
@@ -643,7 +644,8 @@ public class ResponseState2 implements ResponseStateCommon {
 			}
 
 			CharBuffer newCb = ensureCapacity(cbIn, len);
-			ByteBuffer newBb = ensureCapacity(bbEncoded, wrappedRes.getOrgBufferSize());
+			ByteBuffer newBb = ensureCapacity(bbEncoded,
+					wrappedRes.getOrgBufferSize() - bbEncoded.position());
 			if (newCb == null || newBb == null) {
 				giveUp(orgSpw);
 				orgSpw.write(cbuf, off, len);
@@ -673,7 +675,8 @@ public class ResponseState2 implements ResponseStateCommon {
 			}
 
 				CharBuffer newCb = ensureCapacity(cbIn, 1);
-				ByteBuffer newBb = ensureCapacity(bbEncoded, wrappedRes.getOrgBufferSize());
+				ByteBuffer newBb = ensureCapacity(bbEncoded,
+						wrappedRes.getOrgBufferSize() - bbEncoded.position());
 			if (newCb == null || newBb == null) {
 				giveUp(orgSpw);
 				orgSpw.write(c);
@@ -701,7 +704,8 @@ public class ResponseState2 implements ResponseStateCommon {
 			}
 
 			CharBuffer newCb = ensureCapacity(cbIn, len);
-			ByteBuffer newBb = ensureCapacity(bbEncoded, wrappedRes.getOrgBufferSize());
+			ByteBuffer newBb = ensureCapacity(bbEncoded,
+					wrappedRes.getOrgBufferSize() - bbEncoded.position());
 			if (newCb == null || newBb == null) {
 				giveUp(orgSpw);
 				orgSpw.write(s, off, len);
@@ -976,6 +980,7 @@ public class ResponseState2 implements ResponseStateCommon {
 			BpmBase.instance.exception(e, "cannot get Charset: {}. {} {}",
 					new Object[]{charset, trId, currentEntry.reqUri});
 			// Null coders are stored when the lookup fails.
+			setDone();
 			outputter.set(charset, null, null, null);
 			return;
 		}
@@ -994,6 +999,7 @@ public class ResponseState2 implements ResponseStateCommon {
 		} catch (Exception e) {
 			BpmBase.instance.exception(e, "cannot get dec/enc. {}. {} {}",
 					new Object[]{charset, trId, currentEntry.reqUri});
+			setDone();
 			outputter.set(charset, null, null, null);
 		}
 	}
