@@ -36,7 +36,7 @@ public class AgentClassLoader extends URLClassLoader {
 		// leading '/'. Any other path is treated as relative to libHomePath.
 		absolutePattern = Pattern.compile("^([a-zA-Z]+:[\\/\\\\]|\\/)");
 
-		String extPath = libHomePath.concat("/ext");
+		String extPath = libHomePath == null ? null : libHomePath.concat("/ext");
 		try {
 			// Adds every jar directly inside <libHome>/ext. If that directory is missing, add()
 			// returns quietly.
