@@ -39,9 +39,9 @@ public class AgentEntryPoint {
 		String agentPath = null;
 		Properties props = new Properties();
 		if (options != null && libPath.length() > 0) {
-			// ';' and ':' both act as separators. For example, "a=1;b=2,/opt/agent" gives props
-			// a=1, b=2 and agentPath "/opt/agent".
-			options = options.replace(";", ",").replace(":", ",");
+			// ';' and ':' both act as separators, except the ':' inside the verbose:acl key. For
+			// example, "a=1;b=2,/opt/agent" gives props a=1, b=2 and agentPath "/opt/agent".
+			options = options.replace(";", ",").replaceAll("(?<!verbose):|:(?!acl)", ",");
 			StringTokenizer token = new StringTokenizer(options, ",");
 			while (token.hasMoreTokens()) {
 				String option = token.nextToken();
@@ -309,7 +309,7 @@ public class AgentEntryPoint {
 		}
 
 		try {
-			return new File(path).getParentFile().getCanonicalPath();
+			return new File(new URL(path).toURI()).getParentFile().getCanonicalPath();
 		} catch (Throwable e) {
 			initialLog("location error. eception: %s error: %s", e.getClass().getName(), e.getMessage());
 		}
