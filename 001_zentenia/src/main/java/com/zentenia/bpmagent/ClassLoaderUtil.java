@@ -134,6 +134,7 @@ public class ClassLoaderUtil {
 				}
 				catch (IOException e) {
 					BpmBase.instance.error("exception while adding to classloader. {}", e);
+					extractor.close();
 					return null;
 				}
 			}

@@ -1,6 +1,7 @@
 package com.zentenia.bpmcommon.jar;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -53,7 +54,7 @@ public class JarFile {
 	}
 
 	/** Walks the entries of the jar in order, reading each one's bytes on request. */
-	public class Extractor {
+	public class Extractor implements Closeable {
 		private final ZipInputStream in;
 		private ZipEntry current;
 
@@ -85,6 +86,14 @@ public class JarFile {
 		/** The bytes of the current entry. */
 		public byte[] extra() throws IOException {
 			return readAll(in);
+		}
+
+		/** Closes the jar; safe to call after the end has been reached. */
+		public void close() {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
