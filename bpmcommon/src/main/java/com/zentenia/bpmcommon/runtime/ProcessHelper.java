@@ -13,7 +13,7 @@ public class ProcessHelper {
 	public static int exec(String program, Object[] args, PrintStream out) throws Exception {
 		StringBuilder cmd = new StringBuilder(program);
 		for (Object a : args)
-			cmd.append(a);
+			cmd.append(' ').append(a);
 		ProcessBuilder pb = new ProcessBuilder(cmd.toString().trim().split("\\s+"));
 		pb.redirectErrorStream(true);
 		Process p = pb.start();
