@@ -2910,14 +2910,14 @@ public class Tracer2 {
 												Long.valueOf(trData.totalElapsed) }));
 				}
 				if (trData.pdp.type == GPB.PDType.userDefined) {
-					if (trData.index == 0 || ((TracedData) this.traced.get(trData.parentIndex))
+					if (trData.index == 0 || this.traced.get(trData.parentIndex)
 							.pdp.type != GPB.PDType.userDefined) {
 						userDefinedTime = (int) (userDefinedTime + trData.totalElapsed);
 						userDefinedCpuTime = userDefinedCpuTime
 								+ (trData.lastInvokedCpuTime - trData.firstInvokeCpuTime);
 					}
 				} else if (trData.index >= 1
-						&& ((TracedData) this.traced.get(trData.parentIndex)).pdp.type == GPB.PDType.userDefined) {
+						&& this.traced.get(trData.parentIndex).pdp.type == GPB.PDType.userDefined) {
 					userDefinedTime = (int) (userDefinedTime - trData.totalElapsed);
 					userDefinedCpuTime = userDefinedCpuTime
 							- (trData.lastInvokedCpuTime - trData.firstInvokeCpuTime);
@@ -2951,7 +2951,7 @@ public class Tracer2 {
 					// parentIndex of -1 is sent as 0.
 					txBuilder.addProfiles(trData.profile
 							.setParentIndex((trData.parentIndex > 0)
-									? ((TracedData) this.traced.get(trData.parentIndex)).index
+									? this.traced.get(trData.parentIndex).index
 									: 0)
 							.setCreatedAt(trData.firstInvokeTime)
 							.setElapsed((int) (trData.lastInvokedTime - trData.firstInvokeTime))
