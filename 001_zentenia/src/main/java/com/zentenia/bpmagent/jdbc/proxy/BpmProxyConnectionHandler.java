@@ -44,9 +44,8 @@ public class BpmProxyConnectionHandler implements InvocationHandler {
 
         try {
             return method.invoke(this.orgConn, args);
-        }catch (InvocationTargetException e){
-            Throwable cause = e.getTargetException();
-            throw cause != null ? cause : e;
+        } catch (InvocationTargetException e) {
+            throw e.getCause() != null ? e.getCause() : e;
         }
     }
 

@@ -41,7 +41,7 @@ public class BpmProxyResultSetHandler implements InvocationHandler {
         try {
             return method.invoke(this.orgRs, args);
         } catch (InvocationTargetException e) {
-            throw e.getCause();
+            throw e.getCause() != null ? e.getCause() : e;
         }
     }
 
