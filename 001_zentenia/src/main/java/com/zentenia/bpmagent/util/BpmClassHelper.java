@@ -79,16 +79,6 @@ public class BpmClassHelper {
 	 * Returns no duplicates, in no fixed order. For Object the result is an empty array.
 	 */
 	public static Class<?>[] getAllInterface(Class<?> clazz) {
-		if(clazz.isInterface()) {
-			HashSet<Class<?>> allIfs = new HashSet<>();
-			allIfs.add(clazz);
-			Class<?>[] directIfs = clazz.getInterfaces();
-			for(int i =0; i < directIfs.length; i++) {
-				Class<?>[] superIfs = getAllInterface(directIfs[i]);
-				for(int j =0; j < superIfs.length; j++) allIfs.add(superIfs[j]);
-			}
-			return allIfs.toArray(new Class[allIfs.size()]);
-		}
 		HashSet<Class<?>> ifsList = null;
 		Class<?> supers = clazz.getSuperclass();
 		if(supers != null) {
@@ -107,11 +97,14 @@ public class BpmClassHelper {
 			for(int i =0; i < myIfs.length; i++) {
 				ifsList.add(myIfs[i]);
 				Class<?>[] superIfs = getAllInterface(myIfs[i]);
-				if(superIfs == null) continue;
 				for(int j =0; j < superIfs.length; j++) ifsList.add(superIfs[j]);
 			}
 		}
-		if(ifsList != null) return ifsList.toArray(new Class[ifsList.size()]);
+		if(ifsList != null) {
+			// An interface is listed with the interfaces it extends.
+			if(clazz.isInterface()) ifsList.add(clazz);
+			return ifsList.toArray(new Class[ifsList.size()]);
+		}
 		return null;
 	}
 
