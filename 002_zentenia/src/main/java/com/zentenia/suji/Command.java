@@ -830,6 +830,8 @@ abstract class Command {
             return new Command() {
                 @Override
                 public boolean check(Logger logger, Rule r, boolean atExit, boolean atExceptionExit, StackKeeper sk) {
+                    // this is loaded above the value for a moment, one slot more.
+                    final int orgStackSize = sk.stackSize;
                     Type t = sk.pop();
                     if (t == null) {
                         logger.error("nothing on stack, at {}", cmdString);
@@ -839,13 +841,23 @@ abstract class Command {
                         logger.error("type mismatch. cannot store {} in {}, at {}", t, f.type, cmdString);
                         return false;
                     }
+                    if (orgStackSize + 1 > sk.maxStackSize) {
+                        sk.maxStackSize = orgStackSize + 1;
+                    }
                     return true;
                 }
 
                 @Override
                 public boolean inject(InjectorMVBase ijmv) {
-                    // Writes the field named f.realName of the class being injected into,
-                    // ijmv.className.
+                    // Writes the field named f.realName of this, the object of the class being
+                    // injected into, ijmv.className. this is loaded and moved beneath the value.
+                    ijmv.orgVisitVarInsn(ALOAD, Variable.VT_THIS, -1);
+                    if (f.type.getSize() == 2) {
+                        ijmv.visitInsn(DUP_X2);
+                        ijmv.visitInsn(POP);
+                    } else {
+                        ijmv.visitInsn(SWAP);
+                    }
                     ijmv.visitFieldInsn(Opcodes.PUTFIELD, ijmv.className, f.realName, f.type.getDescriptor());
                     return true;
                 }

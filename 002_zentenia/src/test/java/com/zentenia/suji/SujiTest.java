@@ -32,8 +32,11 @@ public class SujiTest {
 			+ "  MethodName: add\n"
 			+ "  ArgTypes: [I, I]\n"
 			+ "  ReturnType: I\n"
+			+ "  Fields: [J, Ljava/lang/String;]\n"
 			+ "  AtEntry:\n"
 			+ "    - [INVOKE, enter, null, [[METHODNAME], [GETARGS]]]\n"
+			+ "    - [INVOKE, currentTimeMillis, Ljava/lang/System;, ()J, f0, null]\n"
+			+ "    - [[METHODNAME], [STORE, f1]]\n"
 			+ "  AtExit:\n"
 			+ "    - [INVOKE, exit, null, [[GETRETURN]]]\n";
 
@@ -45,6 +48,12 @@ public class SujiTest {
 		while ((n = in.read(buf)) != -1)
 			out.write(buf, 0, n);
 		return out.toByteArray();
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	/** A rule that INVOKEs the user main at entry and exit: the rewritten method reaches it. */
@@ -72,7 +81,10 @@ public class SujiTest {
 		Class<?> calc = loader.loadClass("sample.Calc");
 		Method add = calc.getMethod("add", int.class, int.class);
 		UserMain.instance.calls.clear();
-		assertEquals(5, add.invoke(calc.newInstance(), 2, 3));
+		Object c = calc.newInstance();
+		assertEquals(5, add.invoke(c, 2, 3));
+		assertTrue((Long) field(c, "__suji_field_0") > 0);
+		assertEquals("add(II)I", field(c, "__suji_field_1"));
 
 		assertEquals(3, UserMain.instance.calls.size());
 		assertEquals("add(II)I", UserMain.instance.calls.get(0));
